@@ -19,12 +19,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.rensarix.nativereflect.Myapplication;
+import com.rensarix.nativereflect.MyApplication;
 import com.rensarix.nativereflect.R;
 import com.rensarix.nativereflect.WelcomeActivity;
 import com.rensarix.nativereflect.activity.ActiveActivity;
 import com.rensarix.nativereflect.inf.UsbCallback;
-import com.rensarix.nativereflect.utils.StatusSocketClient;
+import com.rensarix.nativereflect.sock.StatusSocketClient;
 import com.rensarix.nativereflect.utils.UpdateManager;
 import com.rensarix.nativereflect.utils.Utils;
 
@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, UsbC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.activity_home, container, false);
         initview();
-        Myapplication.getInstance().setUsbCallback(this);
+        MyApplication.getInstance().setUsbCallback(this);
         getContext().registerReceiver(receiver, new IntentFilter(activeAction));
         return mLayout;
     }

@@ -5,7 +5,7 @@ import com.rensarix.nativereflect.inf.IHSReceiveEvent;
 import com.rensarix.sdk.bean.HSBaseKeyBean;
 import com.rensarix.sdk.bean.HSMapPoint;
 import com.rensarix.sdk.inf.IHShandleTouchEvent;
-import com.rensarix.sdk.touch.HSOrderTouchCmdManager;
+import com.rensarix.sdk.touch.HSOrderClickCmdManager;
 import com.rensarix.sdk.touch.HSTouchCommand;
 
 import java.util.List;
@@ -13,14 +13,14 @@ import java.util.List;
 /**
  * Maps a hardware key event to touch commands, using the key bindings in HSKeyBeanManagerImpl. It
  * returns an array with one command for direct dispatch, an array holding null when the key is
- * unbound, or null when the commands went to HSOrderTouchCmdManager.
+ * unbound, or null when the commands went to HSOrderClickCmdManager.
  */
 public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
     public static final String TAG = "com.rensarix.nativereflect.impl.HSHandleTouchEventImpl";
     private HSKeyBeanManagerImpl hsKeyBeanManager;
     private IHSReceiveEvent ihsReceiveEvent;
     private static HSHandleTouchEventImpl instance;
-    private HSOrderTouchCmdManager hsOrderTouchCmdManager;
+    private HSOrderClickCmdManager hsOrderTouchCmdManager;
 
     /**
      * The manager argument is used only on the first call. Later calls return the existing
@@ -38,7 +38,7 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
     }
 
     private HSHandleTouchEventImpl(HSKeyBeanManagerImpl hsKeyBeanManager) {
-        hsOrderTouchCmdManager = HSOrderTouchCmdManager.getinstance();
+        hsOrderTouchCmdManager = HSOrderClickCmdManager.getinstance();
         this.hsKeyBeanManager = hsKeyBeanManager;
     }
 

@@ -1,0 +1,5 @@
+package com.rensarix.nativereflect.db.inf;
+
+public interface IDBQueryCallback<T> {
+    void result(T t);
+}

@@ -1,0 +1,5 @@
+package com.rensarix.nativereflect.inf;
+
+public interface FragmentCallback {
+    void onResult(boolean result);
+}
