@@ -25,4 +25,8 @@ public class MobclickAgent {
     public static void onEvent(Context context, String eventId, String label) {
         Log.d(TAG, "event " + eventId + " " + label);
     }
+
+    public static void reportError(Context context, Throwable error) {
+        Log.d(TAG, "error", error);
+    }
 }

@@ -132,11 +132,10 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Starts the app's side of the driver link (the report server on 9731) and tells the callback
-     * whether the driver answers on its status port.
+     * The app's side of the driver link (the report server on 9731) runs from onCreate; this tells
+     * the callback whether the driver answers on its status port.
      */
     public void startTcpipDriver(final TcpSocketCallback callback) {
-        statusSocketServer.start();
         driverProbe.isConnect(new StatusSocketClient.Callback() {
             @Override
             public void onResult(boolean result) {
@@ -249,6 +248,16 @@ public class MyApplication extends Application {
         instance = this;
         // Seeding reads getApplication(), so it starts once the instance is set.
         new DbDefineConfigHelp(this);
+    }
+
+    /**
+     * Stops the report server so its port is free again (called by emulated runs; a real process
+     * just ends).
+     */
+    @Override
+    public void onTerminate() {
+        statusSocketServer.stop();
+        super.onTerminate();
     }
 
     public boolean isCn() {
