@@ -67,13 +67,8 @@ public class TouchDriver {
         } catch (Exception e) {
         }
         for (Socket socket : clients) {
-            try {
-                socket.setSoLinger(true, 0);
-                socket.close();
-            } catch (Exception e) {
-            }
+            reset(socket);
         }
-        clients.clear();
         log("stopped");
     }
 
@@ -110,6 +105,12 @@ public class TouchDriver {
                     try {
                         final Socket socket = serverSocket.accept();
                         clients.add(socket);
+                        log("DBG accepted " + socket.getPort() + " on " + serverSocket.getLocalPort() + " closed=" + serverSocket.isClosed());
+                        if (serverSocket.isClosed()) {
+                            // stop() came between accept and add.
+                            reset(socket);
+                            continue;
+                        }
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -120,7 +121,9 @@ public class TouchDriver {
                                         readTouch(socket.getInputStream());
                                     }
                                 } catch (Exception e) {
+                                    log("DBG reader " + socket.getPort() + " " + e);
                                 }
+                                log("DBG reader end " + socket.getPort());
                                 clients.remove(socket);
                                 try {
                                     socket.close();
@@ -133,6 +136,16 @@ public class TouchDriver {
                 }
             }
         }, status ? "driver_status" : "driver_touch").start();
+    }
+
+    private void reset(Socket socket) {
+        log("DBG reset " + socket.getPort());
+        try {
+            socket.setSoLinger(true, 0);
+            socket.close();
+        } catch (Exception e) {
+        }
+        clients.remove(socket);
     }
 
     private void readStatus(InputStream in) throws Exception {

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -44,9 +45,23 @@ public class UpdateServer {
         this(DATA);
     }
 
+    /**
+     * Binds both ports. Test JVMs running side by side share them: a port another stand-in holds
+     * is waited for, up to two minutes.
+     */
     public void start() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        httpServer = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+        long end = System.currentTimeMillis() + 120000;
+        while (httpServer == null) {
+            try {
+                httpServer = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         httpServer.createContext("/", handler);
         httpServer.start();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -56,11 +71,21 @@ public class UpdateServer {
         } finally {
             in.close();
         }
-        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-        httpsServer = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        while (httpsServer == null) {
+            try {
+                httpsServer = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    stop();
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         httpsServer.createContext("/", handler);
         httpsServer.start();

@@ -152,8 +152,10 @@ public class WelcomeActiveGuideTest {
     }
 
     private Activity startGuide() {
-        ActiveActivity.startActivity(app);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        // Started from a screen of the app, as its callers do.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActiveActivity.startActivity(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         controller = Robolectric.buildActivity(ActiveActivity.class, intent).setup();
         return controller.get();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import com.rensarix.nativereflect.activity.ActiveActivity;
 import com.rensarix.nativereflect.fragment.DownloadFragment;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +72,10 @@ public class WelcomeScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // As on a phone, the app's external cache lies in the external storage the file provider
+        // shares; its roots are read again for this test's folders.
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalCacheDir().getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -277,8 +284,10 @@ public class WelcomeScreensTest {
     // helpers
 
     private WelcomeActivity startWelcome() {
-        WelcomeActivity.startActivity(app);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        // Started from a screen of the app, as its callers do.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WelcomeActivity.startActivity(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return welcome.get();

@@ -329,7 +329,8 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
             if (updateAppDialogFragment == null || updateAppDialogFragment.getDialog() == null || !updateAppDialogFragment.getDialog().isShowing()) {
                 updateAppDialogFragment = new UpdateAppDialogFragment();
                 updateAppDialogFragment.setUpdatecontent(item);
-                updateAppDialogFragment.show(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
+                // Shown at once: the download's progress and end may follow right after.
+                updateAppDialogFragment.showNow(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
             }
         } else {
             Toast.makeText(this, getString(R.string.noneedupdate), Toast.LENGTH_SHORT).show();

@@ -327,18 +327,18 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
                     mLayout.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (deviceList.size() == 1) {
+                            if (deviceList.size() >= 1) {
                                 mItemA.setTag(deviceList.get(0));
                                 mNamea.setText(deviceList.get(0).getName());
                                 mAddressA.setText(deviceList.get(0).getAddress());
                             }
-                            if (deviceList.size() == 2) {
+                            if (deviceList.size() >= 2) {
                                 mItemB.setTag(deviceList.get(1));
                                 mNameB.setText(deviceList.get(1).getName());
                                 mAddressB.setText(deviceList.get(1).getAddress());
 
                             }
-                            if (deviceList.size() == 3) {
+                            if (deviceList.size() >= 3) {
                                 mItemC.setTag(deviceList.get(2));
                                 mNameC.setText(deviceList.get(2).getName());
                                 mAddressC.setText(deviceList.get(2).getAddress());

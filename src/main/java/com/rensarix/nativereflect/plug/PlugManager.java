@@ -117,14 +117,11 @@ public class PlugManager implements View.OnClickListener, IHSReceiveEvent {
      * step.
      */
     public void reloadConfig() {
-        if (mKeyContent == null) {
-            return;
-        }
         mKeyContent.removeAllViews();
         HashMap<Integer, List<HSBaseKeyBean>> keyMap = MyApplication.getApplication().getHsKeyBeanManager().getDefineKeyMap();
         for (Integer keyCode : keyMap.keySet()) {
             List<HSBaseKeyBean> beans = keyMap.get(keyCode);
-            if (beans != null && beans.size() > 0) {
+            if (beans.size() > 0) {
                 mKeyContent.addView(new Keyview(context, this, beans.get(0)));
             }
         }

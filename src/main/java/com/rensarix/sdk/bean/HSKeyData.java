@@ -54,14 +54,6 @@ public class HSKeyData {
         this.keyIndex = keyIndex;
     }
 
-    public int getKeyPointId() {
-        return keyPointId;
-    }
-
-    public void setKeyPointId(int keyPointId) {
-        this.keyPointId = keyPointId;
-    }
-
     public int getKeyType() {
         return keyType;
     }
@@ -88,18 +80,6 @@ public class HSKeyData {
 
     public RectF getPhyRect() {
         return mPhyRect;
-    }
-
-    public void setPhyRect(RectF phyRect) {
-        this.mPhyRect = phyRect;
-    }
-
-    public PointF getMappingPoint() {
-        return mappingPoint;
-    }
-
-    public void setMappingPoint(PointF mappingPoint) {
-        this.mappingPoint = mappingPoint;
     }
 
     public PointF getPoint() {

@@ -49,7 +49,6 @@ import java.util.UUID;
  * HSCharacteristHandle through HSDeviceLeakPointOptimize.
  */
 public class HSBleManager {
-    public static final String TAG = "com.rensarix.sdk.ble.HSBleManager";
     private static final int RECORD_SIZE = 7;
     private static final long POLL_TIME = 10;
     private static final long SYSTEM_CONNECT_TIME = 10 * 1000;
@@ -210,10 +209,7 @@ public class HSBleManager {
         connectCallback = callback;
         mHandler.postDelayed(connectTimeoutRunnable, timeoutMs);
         mGattCallback = new GattCallback();
-        BluetoothGatt gatt = device.connectGatt(mContext, false, mGattCallback);
-        if (mGatt == null) {
-            mGatt = gatt;
-        }
+        mGatt = device.connectGatt(mContext, false, mGattCallback);
     }
 
     /**

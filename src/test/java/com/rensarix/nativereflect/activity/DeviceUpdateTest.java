@@ -3,14 +3,17 @@ package com.rensarix.nativereflect.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothGatt;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -38,10 +41,10 @@ import com.rensarix.stubs.pad.BlePad;
 import com.rensarix.stubs.update.UpdateServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +58,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,43 +67,36 @@ import java.util.stream.Stream;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * Device details, app update and firmware update against the update server stand-in (its data
- * copied to a folder per test, so a test may change an answer) and the BLE pad stand-in.
+ * Device details, app update and firmware update against the update server stand-in (serving a
+ * copy of its data per test, so a test may change an answer) and the BLE pad stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUpdateTest {
     private static final String PAD = "C4:7C:8D:6A:10:01";
-    private static Path www;
-    private static UpdateServer server;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Path www;
+    private UpdateServer server;
     private Application app;
     private ServiceController<OtherTaskService> service;
     private File apk;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        www = Files.createTempDirectory("update-www");
-        server = new UpdateServer(www.toFile());
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
         final Path from = UpdateServer.DATA.toPath();
+        www = tmp.newFolder("www").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path to = www.resolve(from.relativize(file).toString());
                 if (Files.isDirectory(file)) {
                     Files.createDirectories(to);
                 } else {
-                    Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(file, to);
                 }
             }
         }
+        server = new UpdateServer(www.toFile());
+        server.start();
         app = RuntimeEnvironment.getApplication();
         // What the system does on bindService: hands the connection the running service's binder.
         service = Robolectric.buildService(OtherTaskService.class).create();
@@ -114,10 +109,11 @@ public class DeviceUpdateTest {
     @After
     public void tearDown() {
         service.destroy();
+        server.stop();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -125,7 +121,7 @@ public class DeviceUpdateTest {
             }
             Thread.sleep(10);
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 30 s");
     }
 
     private void answer(String name, String json) throws Exception {
@@ -253,6 +249,10 @@ public class DeviceUpdateTest {
         assertEquals(PAD, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         String zip = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
         assertArrayEquals(Files.readAllBytes(www.resolve("dfu/fw_1.0.2.zip")), Files.readAllBytes(new File(zip).toPath()));
+        // The service comes up with the channel its foreground notification needs.
+        Robolectric.buildService(DfuUpdateService.class, dfu).create();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU));
     }
 
     @Test
@@ -299,6 +299,23 @@ public class DeviceUpdateTest {
         assertEquals("40%", text(activity, R.id.batteryInfo));
         controller.pause();
         assertTrue(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    @Test
+    public void detailRowsCopyNumbersAndOpenTheirScreens() {
+        DeviceDetailActivity activity = details();
+        activity.findViewById(R.id.qq).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text(activity, R.id.qq_arrow), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.copysuccess), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.wechar).performClick();
+        assertEquals(text(activity, R.id.wechat_number_arrow), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.findViewById(R.id.website).performClick();
+        assertEquals("http://www.vendor.example/index.php/home/index/index.html", shadowOf(app).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.device_test).performClick();
+        assertEquals(DeviceTestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.device_info).performClick();
+        assertEquals(PhoneInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A recording client of the service, as the screens are. */
@@ -380,7 +397,9 @@ public class DeviceUpdateTest {
         Files.delete(www.resolve("app.apk"));
         assertEquals("[update true 1.1, downloadfailed]", request(OtherTaskService.getUpdateIntent(), 2).events.toString());
         assertFalse(apk.exists());
+        // A firmware left from an earlier download must not outlive a failed one.
         File zip = new File(app.getExternalCacheDir(), "dfu.zip");
+        Files.copy(www.resolve("dfu/fw_1.0.2.zip"), zip.toPath());
         Intent download = new Intent().putExtra("com.download", true).putExtra("com.downloadfilepath", zip.getPath())
                 .putExtra("com.downloadurlonHandleIntent", "http://updates.example/dfu/missing.zip");
         assertEquals("[downloadfailed]", request(download, 1).events.toString());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -80,7 +83,7 @@ public class PlugEditorTest {
         app = MyApplication.getApplication();
         keys = app.getHsKeyBeanManager();
         // The presets are seeded at the start; wait for them, so they do not race the tests.
-        waitFor(() -> SharePerfenceUtils.getInstance().getConfig(DbDefineConfigHelp.TAG + "12"));
+        waitFor(() -> !SharePerfenceUtils.getInstance().getValue(DbDefineConfigHelp.KEY).isEmpty());
     }
 
     // ---- helpers ----
@@ -221,6 +224,21 @@ public class PlugEditorTest {
     }
 
     @Test
+    public void inLandscapeKeysStandWhereTheirNaturalPointsTurnToAndDragsTurnBack() {
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        ViewGroup content = openEditor();
+        Keyview r1 = keyview(content, 7);
+        PointF p = new PointF(data(r1.getmKeydata()).getPoint().x, data(r1.getmKeydata()).getPoint().y);
+        int h = ScreenUtils.getScreenHeight();
+        float half = r1.getLayoutParams().width / 2f;
+        assertEquals(p.y, r1.getX() + half, 0.5f);
+        assertEquals(h - p.x, r1.getY() + half, 0.5f);
+        drag(r1, p.y, h - p.x, p.y + 50, h - p.x + 60);
+        assertEquals(p.x - 60, data(r1.getmKeydata()).getPoint().x, 0.01f);
+        assertEquals(p.y + 50, data(r1.getmKeydata()).getPoint().y, 0.01f);
+    }
+
+    @Test
     public void saveConfigNeedsANameSavesTheKeysAsTheGamesConfigAndRefusesTheSameName() throws Exception {
         openEditor();
         String pkg = app.getPackageName();
@@ -349,6 +367,7 @@ public class PlugEditorTest {
 
     @Test
     public void macroTabAddsAndRemovesStepsAndSetsEachStepsTimes() throws Exception {
+        ViewGroup content = openEditor();
         for (int i = 1; i < 3; i++) {
             KeyBean step = new KeyBean();
             data(step).setKeyCode(7);
@@ -356,7 +375,6 @@ public class PlugEditorTest {
             data(step).setKeyDelayTime(100 * i);
             keys.addKeyMap(7, step);
         }
-        ViewGroup content = openEditor();
         PlugKeyAttbConfig attb = openAttributes(content, 7);
         // Several steps: the macro tab.
         assertEquals(View.VISIBLE, attb.findViewById(R.id.macro_left).getVisibility());
@@ -393,7 +411,7 @@ public class PlugEditorTest {
         assertEquals(90, data(steps.get(1)).getKeyDelayTime());
         assertEquals(10, data(steps.get(1)).getActioncontinuedTime());
         assertEquals(2, data(steps.get(2)).getKeyIndex());
-        assertEquals(90, data(keyview(content, 7).getmKeydata() == steps.get(0) ? steps.get(1) : null).getKeyDelayTime());
+        assertEquals(steps.get(0), keyview(content, 7).getmKeydata());
     }
 
     @Test

@@ -68,14 +68,10 @@ public class KeyAttrSettingHelp {
     }
 
     /**
-     * Selects a step by its place in the list; one out of range selects the first.
+     * Selects a step by its place in the list.
      */
     public void selection(int index) {
-        if (index >= 0 && index < copyList.size()) {
-            selectindex = index;
-        } else {
-            selectindex = 0;
-        }
+        selectindex = index;
     }
 
     private HSKeyData getData() {
