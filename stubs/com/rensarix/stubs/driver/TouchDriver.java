@@ -35,6 +35,8 @@ public class TouchDriver {
 
     private ServerSocket statusServer;
     private ServerSocket touchServer;
+    private Thread statusThread;
+    private Thread touchThread;
     private List<Socket> clients = new CopyOnWriteArrayList<>();
     private List<String> received = new CopyOnWriteArrayList<>();
     private Map<Integer, String> pointsDown = new ConcurrentHashMap<>();
@@ -52,8 +54,8 @@ public class TouchDriver {
     public void start() throws Exception {
         statusServer = listen(statusPort);
         touchServer = listen(touchPort);
-        accept(statusServer, true);
-        accept(touchServer, false);
+        statusThread = accept(statusServer, true);
+        touchThread = accept(touchServer, false);
         log("listening on " + ip + ":" + statusPort + " (status) and " + ip + ":" + touchPort + " (touch)");
     }
 
@@ -64,6 +66,9 @@ public class TouchDriver {
         try {
             statusServer.close();
             touchServer.close();
+            // A closed port may still hand out a connection until its accept returns.
+            statusThread.join();
+            touchThread.join();
         } catch (Exception e) {
         }
         for (Socket socket : clients) {
@@ -97,20 +102,14 @@ public class TouchDriver {
         return serverSocket;
     }
 
-    private void accept(final ServerSocket serverSocket, final boolean status) {
-        new Thread(new Runnable() {
+    private Thread accept(final ServerSocket serverSocket, final boolean status) {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!serverSocket.isClosed()) {
                     try {
                         final Socket socket = serverSocket.accept();
                         clients.add(socket);
-                        log("DBG accepted " + socket.getPort() + " on " + serverSocket.getLocalPort() + " closed=" + serverSocket.isClosed());
-                        if (serverSocket.isClosed()) {
-                            // stop() came between accept and add.
-                            reset(socket);
-                            continue;
-                        }
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -121,9 +120,7 @@ public class TouchDriver {
                                         readTouch(socket.getInputStream());
                                     }
                                 } catch (Exception e) {
-                                    log("DBG reader " + socket.getPort() + " " + e);
                                 }
-                                log("DBG reader end " + socket.getPort());
                                 clients.remove(socket);
                                 try {
                                     socket.close();
@@ -135,11 +132,12 @@ public class TouchDriver {
                     }
                 }
             }
-        }, status ? "driver_status" : "driver_touch").start();
+        }, status ? "driver_status" : "driver_touch");
+        thread.start();
+        return thread;
     }
 
     private void reset(Socket socket) {
-        log("DBG reset " + socket.getPort());
         try {
             socket.setSoLinger(true, 0);
             socket.close();

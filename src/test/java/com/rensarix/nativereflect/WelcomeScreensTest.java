@@ -3,6 +3,7 @@ package com.rensarix.nativereflect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,13 +247,11 @@ public class WelcomeScreensTest {
         installDriver(DRIVER, 5000);
         HomeFragment fragment = (HomeFragment) current(startWelcome());
         View update = fragment.getView().findViewById(R.id.update);
-
-        // No server: error.
-        update.performClick();
-        waitFor(toastIs(R.string.update_error));
+        File root = startUpdateServer();
+        File answer = new File(root, "home/file/software.json");
+        byte[] served = Files.readAllBytes(answer.toPath());
 
         // The server's version is newer than this app's: it downloads and asks to install.
-        startUpdateServer();
         update.performClick();
         assertInstall(waitForStartedActivity());
         assertEquals(app.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
@@ -261,6 +260,17 @@ public class WelcomeScreensTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 1000;
         update.performClick();
         waitFor(toastIs(R.string.is_latest));
+
+        // An answer that is not a success, or names a file outside the cache: error.
+        Files.write(answer.toPath(), "{\"code\":0,\"msg\":\"fail\"}".getBytes("UTF-8"));
+        update.performClick();
+        waitFor(toastIs(R.string.update_error));
+        ShadowToast.reset();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        Files.write(answer.toPath(), new String(served, "UTF-8").replace("RensaRix_app.apk", "../x.apk").getBytes("UTF-8"));
+        update.performClick();
+        waitFor(toastIs(R.string.update_error));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -326,12 +336,13 @@ public class WelcomeScreensTest {
     /**
      * The update stand-in, serving its own answers and an apk of 4000 bytes.
      */
-    private void startUpdateServer() throws Exception {
+    private File startUpdateServer() throws Exception {
         File root = tmp.newFolder("www");
         copy(UpdateServer.DATA, root);
         write(new File(root, "app.apk"), 4000);
         updateServer = new UpdateServer(root);
         updateServer.start();
+        return root;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -143,11 +143,12 @@ public class HomeActivityTest {
         assertEquals(2, keys.get(7).size());
         assertTrue(keys.get(7).get(1) instanceof KeyBean);
         assertEquals(250, keys.get(7).get(1).getHsKeyData().getKeyDelayTime());
-        assertEquals(1485f, keys.get(7).get(0).getHsKeyData().getMappingPoint().y, 0);
         assertEquals(13.8f, keys.get(7).get(0).getHsKeyData().getPhyRect().left, 0.001);
         assertEquals(206f, keys.get(8).get(0).getHsKeyData().getPoint().x, 0);
         // What the editor saves reads back the same.
-        HashMap<Integer, List<HSBaseKeyBean>> again = GsonUtils.fromConfig(GsonUtils.toConfig(keys));
+        String saved = GsonUtils.toConfig(keys);
+        assertTrue(saved.contains("\"mappingPoint\":{\"x\":184.0,\"y\":1485.0}"));
+        HashMap<Integer, List<HSBaseKeyBean>> again = GsonUtils.fromConfig(saved);
         assertEquals(1799f, again.get(7).get(1).getHsKeyData().getPoint().y, 0);
         assertEquals(new ComponentName("com.game.a", "com.game.a.Main"), shadowOf(home).getNextStartedActivity().getComponent());
         assertEquals("com.game.a", app.getPlugManager().getPkgName());
