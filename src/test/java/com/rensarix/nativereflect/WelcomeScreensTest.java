@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+
 import com.rensarix.nativereflect.activity.ActiveActivity;
 import com.rensarix.nativereflect.fragment.DownloadFragment;
 import com.rensarix.nativereflect.fragment.HomeFragment;
@@ -50,7 +52,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The welcome screen of the other version, its download and home fragments, started through
@@ -76,7 +80,7 @@ public class WelcomeScreensTest {
         // As on a phone, the app's external cache lies in the external storage the file provider
         // shares; its roots are read again for this test's folders.
         ShadowEnvironment.setExternalStorageDirectory(app.getExternalCacheDir().getParentFile().getParentFile().toPath());
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -129,11 +133,11 @@ public class WelcomeScreensTest {
     @Test
     public void downloadFetchesTheApkWithTheRingThenAsksToInstall() throws Exception {
         startUpdateServer();
-        final DownloadFragment fragment = (DownloadFragment) current(startWelcome());
+        DownloadFragment fragment = (DownloadFragment) current(startWelcome());
         Button sure = fragment.getView().findViewById(R.id.sure);
         assertEquals("download", sure.getTag());
         sure.performClick();
-        final File apk = new File(app.getExternalCacheDir(), "RensaRix_app.apk");
+        File apk = new File(app.getExternalCacheDir(), "RensaRix_app.apk");
         Intent install = waitForStartedActivity();
         ShadowLooper.idleMainLooper();
         assertEquals(4000, apk.length());
@@ -145,17 +149,29 @@ public class WelcomeScreensTest {
 
     @Test
     public void finishedDownloadOffersInstallAndRedownload() throws Exception {
+        // Up to 3000 bytes is an unfinished download: download again.
         File apk = new File(app.getExternalCacheDir(), "RensaRix_app.apk");
-        write(apk, 3001);
+        write(apk, 3000);
         DownloadFragment fragment = (DownloadFragment) current(startWelcome());
         Button sure = fragment.getView().findViewById(R.id.sure);
         View redownload = fragment.getView().findViewById(R.id.redownload);
+        assertEquals("download", sure.getTag());
+        assertEquals(View.GONE, redownload.getVisibility());
+
+        write(apk, 3001);
+        welcome.pause().resume();
         assertEquals("install", sure.getTag());
         assertEquals(app.getString(R.string.install), sure.getText().toString());
         assertEquals(View.VISIBLE, redownload.getVisibility());
         sure.performClick();
         assertInstall(shadowOf(app).getNextStartedActivity());
 
+        // Without the permission to install, the setting that grants it opens first.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        sure.performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         startUpdateServer();
         redownload.performClick();
         assertInstall(waitForStartedActivity());
@@ -163,27 +179,8 @@ public class WelcomeScreensTest {
     }
 
     @Test
-    public void downloadFileChecks() throws Exception {
-        // Up to 3000 bytes is an unfinished download: download again, no install.
-        File apk = new File(app.getExternalCacheDir(), "RensaRix_app.apk");
-        write(apk, 3000);
-        DownloadFragment fragment = (DownloadFragment) current(startWelcome());
-        Button sure = fragment.getView().findViewById(R.id.sure);
-        assertEquals("download", sure.getTag());
-        assertEquals(View.GONE, fragment.getView().findViewById(R.id.redownload).getVisibility());
-
-        // Without the permission to install, the setting that grants it opens first.
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        write(apk, 3001);
-        welcome.pause().resume();
-        sure.performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
-    }
-
-    @Test
     public void downloadWithoutNetworkSaysSo() {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(app.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         DownloadFragment fragment = (DownloadFragment) current(startWelcome());
         fragment.getView().findViewById(R.id.sure).performClick();
@@ -232,7 +229,7 @@ public class WelcomeScreensTest {
         assertEquals(View.VISIBLE, anim.getVisibility());
 
         // Still not active after 30 s: the animation stops with a hint.
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(View.GONE, anim.getVisibility());
         assertEquals(app.getString(R.string.active_failed_tips), ShadowToast.getTextOfLatestToast());
 
@@ -334,27 +331,17 @@ public class WelcomeScreensTest {
     }
 
     /**
-     * The update stand-in, serving its own answers and an apk of 4000 bytes.
+     * The update stand-in, serving its app-update answer and an apk of 4000 bytes.
      */
     private File startUpdateServer() throws Exception {
         File root = tmp.newFolder("www");
-        copy(UpdateServer.DATA, root);
+        File answer = new File(root, "home/file/software.json");
+        answer.getParentFile().mkdirs();
+        Files.copy(new File(UpdateServer.DATA, "home/file/software.json").toPath(), answer.toPath());
         write(new File(root, "app.apk"), 4000);
         updateServer = new UpdateServer(root);
         updateServer.start();
         return root;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        for (File file : from.listFiles()) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                target.mkdirs();
-                copy(file, target);
-            } else {
-                Files.copy(file.toPath(), target.toPath());
-            }
-        }
     }
 
     private static void assertInstall(Intent intent) {

@@ -91,9 +91,12 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         mBackIv = findViewById(R.id.backbt);
         mUpdateBt.setOnClickListener(this);
         mBackIv.setOnClickListener(this);
-        UpdateFwNewBean.Data data = updateFwNewBean.data.get(0);
-        mNewVersionTv.setText(data.getVersionName());
-        mNewFwFixContentTv.setText(data.getUpdatemsg());
+        // Opened from the DFU notification, the screen has no firmware info; update then says so.
+        if (updateFwNewBean != null && updateFwNewBean.data != null && updateFwNewBean.data.size() > 0) {
+            UpdateFwNewBean.Data data = updateFwNewBean.data.get(0);
+            mNewVersionTv.setText(data.getVersionName());
+            mNewFwFixContentTv.setText(data.getUpdatemsg());
+        }
 
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -146,7 +147,7 @@ public class DeviceUpdateTest {
         return pad;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -158,9 +159,9 @@ public class DeviceUpdateTest {
         return (UpdateAppDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(UpdateAppDialogFragment.TAG);
     }
 
-    private static boolean offersInstall(UpdateAppDialogFragment dialog) {
+    private boolean offersInstall(UpdateAppDialogFragment dialog) {
         return dialog != null && dialog.getView() != null
-                && "Install".equals(((TextView) dialog.getView().findViewById(R.id.sure)).getText().toString());
+                && app.getString(R.string.install).equals(((TextView) dialog.getView().findViewById(R.id.sure)).getText().toString());
     }
 
     @Test
@@ -273,9 +274,15 @@ public class DeviceUpdateTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(DFUComplateDialogFragment.TAG));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DFUComplateDialogFragment.TAG)).getShowsDialog());
-        // Without the service bound the update cannot start.
+        // Opened from Nordic's notification (no firmware info), or without the service, it cannot start.
+        DfuNotificationActivity fromNotification = Robolectric.buildActivity(DfuNotificationActivity.class,
+                new Intent(app, DfuNotificationActivity.class).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, PAD)).setup().get();
+        ShadowToast.reset();
+        fromNotification.findViewById(R.id.updatebt).performClick();
+        assertEquals(app.getString(R.string.new_fw_info_error), ShadowToast.getTextOfLatestToast());
         shadowOf(app).setComponentNameAndServiceForBindService(null, null);
         DfuNotificationActivity unbound = Robolectric.buildActivity(DfuNotificationActivity.class, activity.getIntent()).setup().get();
+        ShadowToast.reset();
         unbound.findViewById(R.id.updatebt).performClick();
         assertEquals(app.getString(R.string.new_fw_info_error), ShadowToast.getTextOfLatestToast());
         assertTrue(unbound.findViewById(R.id.updatebt).isEnabled());
