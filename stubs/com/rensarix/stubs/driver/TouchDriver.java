@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * receives and reports to the app's 127.0.0.1:9731, one message per connection, as the app's
  * StatusSocketServer reads them: "1" touch device started, "0" stopped, "2" asleep (sleep()), and
  * "s<path>a<value>" for the screen device. It logs everything it receives on System.out and keeps
- * it for tests (getReceived). Run as a process: java com.rensarix.stubs.driver.TouchDriver
+ * it for tests (getReceived). Run as a process: java -cp target/classes com.rensarix.stubs.driver.TouchDriver
  */
 public class TouchDriver {
     private static final String ip = "127.0.0.1";
@@ -37,7 +37,7 @@ public class TouchDriver {
     private ServerSocket touchServer;
     private Thread statusThread;
     private Thread touchThread;
-    private List<Socket> clients = new CopyOnWriteArrayList<>();
+    private Map<Socket, Thread> clients = new ConcurrentHashMap<>();
     private List<String> received = new CopyOnWriteArrayList<>();
     private Map<Integer, String> pointsDown = new ConcurrentHashMap<>();
     private volatile boolean active = false;
@@ -71,8 +71,15 @@ public class TouchDriver {
             touchThread.join();
         } catch (Exception e) {
         }
-        for (Socket socket : clients) {
-            reset(socket);
+        // Each connection's reader ends on the shut input and resets the connection, so once stop()
+        // returns the app's next write on it fails.
+        for (Map.Entry<Socket, Thread> client : clients.entrySet()) {
+            try {
+                client.getKey().setSoLinger(true, 0);
+                client.getKey().shutdownInput();
+                client.getValue().join();
+            } catch (Exception e) {
+            }
         }
         log("stopped");
     }
@@ -109,8 +116,7 @@ public class TouchDriver {
                 while (!serverSocket.isClosed()) {
                     try {
                         final Socket socket = serverSocket.accept();
-                        clients.add(socket);
-                        new Thread(new Runnable() {
+                        Thread reader = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -127,7 +133,9 @@ public class TouchDriver {
                                 } catch (Exception e) {
                                 }
                             }
-                        }, "driver_client").start();
+                        }, "driver_client");
+                        clients.put(socket, reader);
+                        reader.start();
                     } catch (Exception e) {
                     }
                 }
@@ -135,15 +143,6 @@ public class TouchDriver {
         }, status ? "driver_status" : "driver_touch");
         thread.start();
         return thread;
-    }
-
-    private void reset(Socket socket) {
-        try {
-            socket.setSoLinger(true, 0);
-            socket.close();
-        } catch (Exception e) {
-        }
-        clients.remove(socket);
     }
 
     private void readStatus(InputStream in) throws Exception {

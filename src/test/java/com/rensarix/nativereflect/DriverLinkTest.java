@@ -1,7 +1,6 @@
 package com.rensarix.nativereflect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,8 +171,7 @@ public class DriverLinkTest {
         connectPad();
         await("touch device started", () -> manager.isCreatTouchDev());
         driver.sleep();
-        await("sleep", () -> manager.getScreenDevPath().isEmpty());
-        assertFalse(manager.isCreatTouchDev());
+        await("sleep", () -> manager.getScreenDevPath().isEmpty() && !manager.isCreatTouchDev());
         connectPad();
         await("screen device again", () -> SCREEN_DEV.equals(manager.getScreenDevPath()));
         assertEquals(2, Collections.frequency(driver.getReceived(), "b"));

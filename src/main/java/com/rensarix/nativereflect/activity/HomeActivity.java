@@ -247,7 +247,8 @@ public class HomeActivity extends AppCompatActivity implements IHomeActivityInf,
                     if (!isUpdateDialogShowing()) {
                         updateAppDialogFragment = new UpdateAppDialogFragment();
                         updateAppDialogFragment.setUpdatecontent(updateLog);
-                        updateAppDialogFragment.show(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
+                        // Shown at once, so a quick download's progress finds the dialog's views.
+                        updateAppDialogFragment.showNow(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
                     }
                 }
             });
