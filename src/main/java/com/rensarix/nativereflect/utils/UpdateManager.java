@@ -28,7 +28,7 @@ public class UpdateManager {
         mainHandler = new Handler();
     }
 
-    private static boolean isInside(File base, File file) {
+    public static boolean isInside(File base, File file) {
         try {
             String basePath = base.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(basePath);
