@@ -3,6 +3,7 @@ package com.rensarix.nativereflect.plug;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,9 @@ import android.widget.FrameLayout;
 
 import com.rensarix.nativereflect.MyApplication;
 import com.rensarix.nativereflect.R;
+import com.rensarix.nativereflect.bean.KeyBean;
 import com.rensarix.nativereflect.impl.HSHandleTouchEventImpl;
+import com.rensarix.nativereflect.impl.HSKeyBeanManagerImpl;
 import com.rensarix.nativereflect.inf.IHSReceiveEvent;
 import com.rensarix.nativereflect.plug.drag.Keyview;
 import com.rensarix.nativereflect.plug.drag.macroconfig.MacroTimeSet;
@@ -46,10 +49,12 @@ public class PlugManager implements View.OnClickListener, IHSReceiveEvent {
      * The pad's keys held down now, as the editor hears them.
      */
     private Set<Integer> mDownKeys = ConcurrentHashMap.newKeySet();
+    private Handler mMainHandler;
 
     public PlugManager(Context context) {
         this.context = context;
         plugWindowManager = PlugWindowManager.getInstance(context);
+        mMainHandler = new Handler(context.getMainLooper());
         // Until a game is opened the keys belong to the app itself, as on its device test screen.
         pkgName = context.getPackageName();
     }
@@ -128,15 +133,35 @@ public class PlugManager implements View.OnClickListener, IHSReceiveEvent {
     }
 
     /**
-     * Called on the pad's thread for every raw key event: action 0 is a press, 1 a release.
+     * Called on the pad's thread for every raw key event: action 0 is a press, 1 a hold, 2 a
+     * release. While the editor is open, a press of a key with no key yet adds one at its default
+     * point, on the main thread.
      */
     @Override
-    public void receive(int keyCode, int action, int index, float x, float y) {
+    public void receive(final int keyCode, int action, int index, float x, float y) {
         if (action == 0) {
             mDownKeys.add(keyCode);
-        } else if (action == 1) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    addNewKey(keyCode);
+                }
+            });
+        } else if (action == 2) {
             mDownKeys.remove(keyCode);
         }
+    }
+
+    private void addNewKey(int keyCode) {
+        HSKeyBeanManagerImpl keyBeanManager = MyApplication.getApplication().getHsKeyBeanManager();
+        if (!keyBeanManager.isInEdit() || keyBeanManager.getBeanList(keyCode).size() > 0) {
+            return;
+        }
+        KeyBean keyBean = new KeyBean();
+        keyBean.getHsKeyData().setKeyCode(keyCode);
+        keyBean.getHsKeyData().getPoint().set(HSTouchMapKeyUtils.getCentrePoint(keyCode));
+        keyBeanManager.addKeyMap(keyCode, keyBean);
+        mKeyContent.addView(new Keyview(context, this, keyBean));
     }
 
     /**
@@ -172,7 +197,9 @@ public class PlugManager implements View.OnClickListener, IHSReceiveEvent {
     }
 
     private WindowManager.LayoutParams getFloatLayoutParams() {
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(Utils.dp2px(40), Utils.dp2px(40));
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = Utils.dp2px(40);
+        params.height = Utils.dp2px(40);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {

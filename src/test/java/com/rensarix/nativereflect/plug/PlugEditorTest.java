@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,8 +38,10 @@ import com.rensarix.nativereflect.plug.drag.main.PlugKeyAttbConfig;
 import com.rensarix.nativereflect.plug.viewhelp.KeyAttrSettingHelp;
 import com.rensarix.nativereflect.utils.GsonUtils;
 import com.rensarix.nativereflect.utils.SharePerfenceUtils;
+import com.rensarix.nativereflect.utils.Utils;
 import com.rensarix.sdk.bean.HSBaseKeyBean;
 import com.rensarix.sdk.bean.HSKeyData;
+import com.rensarix.sdk.util.HSTouchMapKeyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +227,40 @@ public class PlugEditorTest {
     }
 
     @Test
+    public void floatIsAFortyDpButton() {
+        openEditor();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) windowWith(R.id.float_button).getLayoutParams();
+        assertEquals(Utils.dp2px(40), lp.width);
+        assertEquals(Utils.dp2px(40), lp.height);
+    }
+
+    @Test
+    public void onAGameWithNoKeysAPadKeyPressedInTheEditorGetsAKeyAtItsDefaultPoint() {
+        // A game opened with no configuration: its float over an empty key map.
+        app.getPlugManager().setPkgName("com.game.a");
+        app.showFloat();
+        windowWith(R.id.float_button).performClick();
+        idle();
+        ViewGroup content = (ViewGroup) windowWith(R.id.key_content).findViewById(R.id.key_content);
+        assertEquals(0, content.getChildCount());
+        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 0, 0, 0, 0);
+        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 0, 0, 0, 0);
+        idle();
+        assertEquals(1, content.getChildCount());
+        Keyview l1 = keyview(content, 5);
+        assertEquals(java.util.Collections.singletonList(l1.getmKeydata()), keys.getBeanList(5));
+        PointF p = HSTouchMapKeyUtils.getCentrePoint(5);
+        assertEquals(p.x, l1.getX() + l1.getLayoutParams().width / 2f, 0.5f);
+        assertEquals(p.y, l1.getY() + l1.getLayoutParams().height / 2f, 0.5f);
+
+        // With the editor closed a press adds nothing.
+        click(windowWith(R.id.close_edit), R.id.close_edit);
+        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(6, 0, 0, 0, 0);
+        idle();
+        assertTrue(keys.getBeanList(6).isEmpty());
+    }
+
+    @Test
     public void inLandscapeKeysStandWhereTheirNaturalPointsTurnToAndDragsTurnBack() {
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         ViewGroup content = openEditor();
@@ -350,12 +387,13 @@ public class PlugEditorTest {
         click(attb, R.id.press_add);
         click(attb, R.id.press_add);
         click(attb, R.id.press_add);
-        // While the pad's key is held down the key cannot be saved.
+        // While the pad's key is held down (pressed, then held) the key cannot be saved.
         HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 0, 0, 0, 0);
+        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 1, 0, 0, 0);
         click(attb, R.id.sure);
         assertEquals(app.getString(R.string.on_work), toast());
         assertNotNull(window(PlugKeyAttbConfig.class));
-        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 1, 0, 0, 0);
+        HSHandleTouchEventImpl.getInstance(keys).handleTouchEvent(5, 2, 0, 0, 0);
         click(attb, R.id.sure);
         HSKeyData l1 = data(keys.getBeanList(5).get(0));
         assertEquals(1, l1.getKeyType());
