@@ -1,5 +1,15 @@
 package com.rensarix.stubs.driver;
 
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -10,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,7 +34,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * receives and reports to the app's 127.0.0.1:9731, one message per connection, as the app's
  * StatusSocketServer reads them: "1" touch device started, "0" stopped, "2" asleep (sleep()), and
  * "s<path>a<value>" for the screen device. It logs everything it receives on System.out and keeps
- * it for tests (getReceived). Run as a process: java -cp target/classes com.rensarix.stubs.driver.TouchDriver
+ * it for tests (getReceived). Inside the app's process (started by start(), as the tests and
+ * ./start.sh do) it also puts each touch on the screen as the phone's input would: a MotionEvent
+ * on the main thread, carrying every touch that is down, dispatched to the window of the last
+ * resumed activity. Run as a process it only logs:
+ * java -cp target/classes com.rensarix.stubs.driver.TouchDriver
  */
 public class TouchDriver {
     private static final String ip = "127.0.0.1";
@@ -43,15 +58,21 @@ public class TouchDriver {
     private volatile boolean active = false;
     private volatile boolean touchDevCreated = false;
     private volatile String version = "";
+    private boolean inApp = true;
+    private Screen screen;
 
     public static void main(String[] args) throws Exception {
         TouchDriver driver = new TouchDriver();
+        driver.inApp = false;
         driver.start();
         // Runs until the process is ended.
         Thread.currentThread().join();
     }
 
     public void start() throws Exception {
+        if (inApp) {
+            screen = new Screen();
+        }
         statusServer = listen(statusPort);
         touchServer = listen(touchPort);
         statusThread = accept(statusServer, true);
@@ -205,6 +226,112 @@ public class TouchDriver {
                 pointsDown.put(id, parts[2] + "," + parts[3]);
             }
             log("points down " + pointsDown + (touchDevCreated ? "" : " (no touch device)"));
+            if (screen != null) {
+                screen.touch(id, action, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
+            }
+        }
+    }
+
+    /**
+     * The app's screen: keeps the touches that are down on it and follows which activity is on top.
+     */
+    private static class Screen implements Application.ActivityLifecycleCallbacks {
+        private final Handler main = new Handler(Looper.getMainLooper());
+        // By touch id; used on the main thread only.
+        private final TreeMap<Integer, float[]> down = new TreeMap<>();
+        private long downTime;
+        private volatile Activity top;
+
+        Screen() {
+            ActivityThread.currentApplication().registerActivityLifecycleCallbacks(this);
+        }
+
+        void touch(final int id, final int action, final int x, final int y) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch(id, action, x, y);
+                }
+            });
+        }
+
+        /**
+         * A touch's first down is DOWN, or POINTER_DOWN while others are down; an up is UP or
+         * POINTER_UP alike; anything else for a touch that is down is MOVE.
+         */
+        private void dispatch(int id, int action, int x, int y) {
+            boolean wasDown = down.containsKey(id);
+            if (action == 2 && !wasDown) {
+                return;
+            }
+            down.put(id, new float[]{x, y});
+            int count = down.size();
+            int pointer = down.headMap(id).size() << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            int type = MotionEvent.ACTION_MOVE;
+            if (action == 2) {
+                type = count == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | pointer;
+            } else if (!wasDown) {
+                type = count == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | pointer;
+            }
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            int i = 0;
+            for (Map.Entry<Integer, float[]> touch : down.entrySet()) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = touch.getKey();
+                properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = touch.getValue()[0];
+                coords[i].y = touch.getValue()[1];
+                coords[i].pressure = 1;
+                i++;
+            }
+            if (action == 2) {
+                down.remove(id);
+            }
+            long now = SystemClock.uptimeMillis();
+            if (type == MotionEvent.ACTION_DOWN) {
+                downTime = now;
+            }
+            MotionEvent event = MotionEvent.obtain(downTime, now, type, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0);
+            Activity activity = top;
+            if (activity != null) {
+                activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            }
+            event.recycle();
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            top = activity;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (top == activity) {
+                top = null;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle bundle) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 

@@ -33,7 +33,9 @@ import java.util.UUID;
  * revision and name. Handshake: when the app writes 0xDD the pad answers 0x0E 0x01 (enable
  * touch), and the app then turns the key frame notifications on. A key frame is one or more
  * 7-byte records [keyCode, action, index, x high, x low, y high, y low] (HSBleManager's layout);
- * the pad sends them only once their notifications are on. Whatever the pad sends reaches the app
+ * the pad sends them only once their notifications are on. The pad repeats a held key's hold
+ * record (action 1) while the key is held; sendKey sends one record, so whoever holds a key here
+ * sends its hold record again and again, as the pad does. Whatever the pad sends reaches the app
  * later on the main looper, as a radio's answers would: tests idle the main looper.
  */
 public class BlePad {

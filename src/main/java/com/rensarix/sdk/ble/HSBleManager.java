@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.rensarix.sdk.inf.IBleStatusChangeCallback;
 import com.rensarix.sdk.inf.IHSBleScanCallBack;
@@ -43,7 +44,9 @@ import java.util.UUID;
  * Key frames: each notification on HSUUID.s_TOUCH_DATA_MULTIPLE holds one or more records of 7
  * bytes, [keyCode, action, index, x high, x low, y high, y low], every byte unsigned and x, y
  * big-endian in the pad's own coordinates; action 0 is a press, 1 a hold, 2 a release, and index
- * is the touch id the key uses (0 to 31). Bytes after the last whole record are dropped. Each
+ * is the touch id the key uses (0 to 31). The pad repeats a held key's hold record while it is
+ * held, and each one keeps the key's touch down (HSDeviceLeakPointOptimize releases a touch that
+ * is not refreshed). Bytes after the last whole record are dropped. Each
  * record is one handleTouchEvent call on the manager's thread; the commands it returns, and the
  * due ones HSOrderClickCmdManager hands out (polled every 10 ms while verified), go to the
  * HSCharacteristHandle through HSDeviceLeakPointOptimize.
@@ -61,6 +64,7 @@ public class HSBleManager {
     private IBleStatusChangeCallback bleStatusChangeCallback;
     private HandlerThread mThread = new HandlerThread("ble");
     private Handler mHandler;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothGatt mGatt;
     private GattCallback mGattCallback;
     private boolean isConnected = false;
@@ -200,9 +204,9 @@ public class HSBleManager {
     };
 
     /**
-     * Connects to the device, dropping any earlier link. The callback hears actionfinish once: when
-     * the handshake is done, when the link drops, or after timeoutMs, when an unfinished attempt is
-     * given up.
+     * Connects to the device, dropping any earlier link. The callback hears actionfinish once, on
+     * the main thread (callers touch views): when the handshake is done, when the link drops, or
+     * after timeoutMs, when an unfinished attempt is given up.
      */
     public void connectBySystem(BluetoothDevice device, long timeoutMs, IHSConnectCallback callback) {
         closeGatt();
@@ -265,10 +269,15 @@ public class HSBleManager {
 
     private void finishConnect() {
         mHandler.removeCallbacks(connectTimeoutRunnable);
-        IHSConnectCallback callback = connectCallback;
+        final IHSConnectCallback callback = connectCallback;
         connectCallback = null;
         if (callback != null) {
-            callback.actionfinish();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.actionfinish();
+                }
+            });
         }
     }
 
