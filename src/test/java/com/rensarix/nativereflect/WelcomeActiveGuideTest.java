@@ -2,14 +2,17 @@ package com.rensarix.nativereflect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rensarix.nativereflect.activity.ActiveActivity;
@@ -79,12 +82,14 @@ public class WelcomeActiveGuideTest {
 
         ShadowBuild.setManufacturer("HUAWEI");
         setGlobal("allow_adb_in_charge_only_mode", 1);
+        setGlobal("usb_connect_tips", 1);
         activity = atAdbStep();
         assertEquals(R.string.open, next(activity));
         assertEquals(app.getString(R.string.usb_connect_disable_tips_text), text(activity, R.id.usb_item_text));
-        setGlobal("usb_connect_tips", 1);
+        setGlobal("usb_connect_tips", 0);
         controller.pause().resume();
         assertEquals(R.string.next, next(activity));
+        assertEquals(app.getString(R.string.usb_connect_enable_tips_text), text(activity, R.id.usb_item_text));
 
         // Permission monitoring is on until turned off; file transfer must be the USB default.
         ShadowBuild.setManufacturer("OPPO");
@@ -99,11 +104,18 @@ public class WelcomeActiveGuideTest {
     }
 
     @Test
-    public void nextAndBeforeMoveAndLeaveAtTheEnds() {
+    public void nextAndBeforeMoveAndLeaveAtTheEnds() throws Exception {
         setGlobal(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         setGlobal(Settings.Global.ADB_ENABLED, 1);
         Activity activity = startGuide();
         assertEquals(app.getString(R.string.rreturn_home), text(activity, R.id.before));
+        // Glide decodes the step's picture on its own threads and sets it on the main thread.
+        ImageView picture = activity.findViewById(R.id.image);
+        for (int i = 0; i < 500 && picture.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(picture.getDrawable());
         click(activity, R.id.next);
         click(activity, R.id.before);
         assertEquals(app.getString(R.string.tips_1), text(activity, R.id.tips_titls));

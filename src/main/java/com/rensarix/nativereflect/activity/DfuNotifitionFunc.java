@@ -149,6 +149,7 @@ public class DfuNotifitionFunc {
         @Override
         public void onDfuAborted(String deviceAddress) {
             super.onDfuAborted(deviceAddress);
+            dfuModeFlag = false;
             if (callback != null) {
                 callback.onDfuAborted(0, deviceAddress);
             }
@@ -231,6 +232,7 @@ public class DfuNotifitionFunc {
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             super.onError(deviceAddress, error, errorType, message);
+            dfuModeFlag = false;
             Log.v("dfuPoint", "msg=" + message + " error=" + error + " errorType=" + errorType);
             if (callback != null) {
                 callback.status(true, context.getString(R.string.update_failed_retry));

@@ -237,10 +237,10 @@ public class Utils {
     }
 
     /**
-     * Huawei: the USB connection mode prompt shows when a cable is plugged in.
+     * Huawei: the USB connection mode prompt is off, so it does not show when a cable is plugged in.
      */
     public static boolean isHWEnableTips(Context context) {
-        return Settings.Global.getInt(context.getContentResolver(), HW_USB_CONNECT_TIPS, 0) != 0;
+        return Settings.Global.getInt(context.getContentResolver(), HW_USB_CONNECT_TIPS, 0) == 0;
     }
 
     /**

@@ -254,6 +254,13 @@ public class DeviceUpdateTest {
         Robolectric.buildService(DfuUpdateService.class, dfu).create();
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU));
+        // Nordic reports an error; the retry downloads again and starts the service again.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, PAD));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.updatebt).performClick();
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && DfuUpdateService.class.getName().equals(started[0].getComponent().getClassName()));
     }
 
     @Test
