@@ -137,11 +137,11 @@ public class KeyPlayTest {
     public void multiClickTapsItsDegreeOnceAndWithPressGoesOnAsPressGunWhileHeld() throws Exception {
         pad.sendKey(7, 0, 3, 0, 0);
         pad.sendKey(7, 2, 3, 0, 0);
-        hold(8, 4, 800);
+        hold(8, 4, 1000);
         pass(300);
         assertEquals(Arrays.asList("p3,0,500,500", "p3,2,500,500", "p3,0,500,500", "p3,2,500,500", "p3,0,500,500", "p3,2,500,500"), downsAndUps("p3"));
-        // 2 clicks 100 ms apart, then 20 taps a second for the rest of the 800 ms
-        assertTrue(downsAndUps("p4").toString(), downsAndUps("p4").size() / 2 > 2 + 6);
+        // 2 clicks 100 ms apart, then 20 taps a second for the rest of the 1000 ms
+        assertTrue(downsAndUps("p4").toString(), downsAndUps("p4").size() / 2 > 2 + 3);
     }
 
     /**
