@@ -165,7 +165,8 @@ public class DriverLinkTest {
         connectPad();
         await("touch device started", () -> manager.isCreatTouchDev());
         disconnectPad();
-        await("second disconnect", () -> Collections.frequency(driver.getReceived(), "e") == 2);
+        // the app has heard its "0" too, so the next start can only be the next "1"
+        await("second disconnect", () -> Collections.frequency(driver.getReceived(), "e") == 2 && !manager.isCreatTouchDev());
         assertEquals(1, Collections.frequency(driver.getReceived(), "b"));
         // "2": asleep, the screen path is cleared and asked for at the next start.
         connectPad();
