@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +30,7 @@ import java.util.UUID;
  * pad in the app's LE scans; bond() makes it a pad the system already knows. When the app
  * connects, the pad serves its GATT table: the touch service HSUUID.s_TOUCH_SERVICE with the
  * handshake characteristic s_CJZC_SERVICE (write, notify) and the key frame characteristic
- * s_TOUCH_DATA_MULTIPLE (notify), the battery level, and device information with firmware
+ * s_TOUCH_DATA_MULTIPLE (notify, with its user description "Keys"), the battery level, and device information with firmware
  * revision and name. Handshake: when the app writes 0xDD the pad answers 0x0E 0x01 (enable
  * touch), and the app then turns the key frame notifications on. A key frame is one or more
  * 7-byte records [keyCode, action, index, x high, x low, y high, y low] (HSBleManager's layout);
@@ -40,6 +41,7 @@ import java.util.UUID;
  */
 public class BlePad {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     private final BluetoothDevice device;
     private final int battery;
     private final String firmware;
@@ -112,6 +114,18 @@ public class BlePad {
         });
     }
 
+    /**
+     * The link drops with status (8: the link timed out), as when the pad goes out of range.
+     */
+    public void drop(final int status) {
+        radio.post(new Runnable() {
+            @Override
+            public void run() {
+                appCallback.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+    }
+
     private void notifyApp(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
         appCallback.onCharacteristicChanged(gatt, characteristic, value);
@@ -134,6 +148,9 @@ public class BlePad {
         BluetoothGattService touch = new BluetoothGattService(HSUUID.s_TOUCH_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         handshake = characteristic(touch, HSUUID.s_CJZC_SERVICE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         touchData = characteristic(touch, HSUUID.s_TOUCH_DATA_MULTIPLE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ);
+        description.setValue("Keys".getBytes());
+        touchData.addDescriptor(description);
         BluetoothGattService batteryService = new BluetoothGattService(HSUUID.s_Battery_Service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(batteryService, HSUUID.s_Battery_Level, BluetoothGattCharacteristic.PROPERTY_READ, new byte[]{(byte) battery});
         BluetoothGattService info = new BluetoothGattService(HSUUID.s_Device_Service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -178,7 +195,7 @@ public class BlePad {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                if (descriptor.getCharacteristic() == touchData) {
+                if (descriptor.getCharacteristic() == touchData && CCC.equals(descriptor.getUuid())) {
                     touchNotify = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
                 appCallback.onDescriptorWrite(g, descriptor, status);

@@ -26,14 +26,16 @@ class HSBluetoothGatt extends BluetoothGattCallback {
 
     private boolean enableTouch = false;
 
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     public HSBluetoothGatt() {
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // Transitions reported with a non-success status are ignored, so neither the subclass
-        // hooks nor close run for them.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // Transitions reported with a non-success status are ignored, but for a drop (such as a
+        // link timeout), which still reaches the subclass and close.
+        if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
             switch (newState) {
                 case BluetoothGatt.STATE_DISCONNECTED:
                     onDeviceDisConnected(gatt, newState);
@@ -124,9 +126,11 @@ class HSBluetoothGatt extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (descriptor != null && gatt != null) {
             // Notifications on s_TOUCH_DATA_MULTIPLE are only enabled by setActiveModeTouchEnable,
-            // so this write completing moves MODE to 2.
+            // so this write completing successfully moves MODE to 2.
             if (HSUUID.s_TOUCH_DATA_MULTIPLE.equals(descriptor.getCharacteristic().getUuid())) {
-                onActiveMode();
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    onActiveMode();
+                }
             }else if(HSUUID.s_CJZC_SERVICE.equals(descriptor.getCharacteristic().getUuid())){
                 // Only devices advertising exactly "MUJA" or "MUJA_A" are sent the 0xDD command;
                 // others stay in mode 0 until they send a frame themselves.
@@ -235,8 +239,9 @@ class HSBluetoothGatt extends BluetoothGattCallback {
     }
 
     /**
-     * Returns false when gatt or the service is null or the characteristic is absent. Each
-     * descriptor of the characteristic is set to ENABLE_NOTIFICATION_VALUE.
+     * Returns false when gatt or the service is null or the characteristic is absent. The
+     * characteristic's client configuration descriptor (0x2902) is set to ENABLE_NOTIFICATION_VALUE;
+     * its other descriptors are left alone, and one write is pending at a time.
      */
     public final boolean setCharacteristicNotification(BluetoothGatt bluetoothGatt, BluetoothGattService touchService, UUID characteristicUUID, boolean enable) {
         boolean isSuccess = false;
@@ -248,10 +253,11 @@ class HSBluetoothGatt extends BluetoothGattCallback {
                 List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                 if (descriptors != null && descriptors.size() > 0) {
                     for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (!CLIENT_CONFIG.equals(descriptor.getUuid())) {
+                            continue;
+                        }
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         boolean isWrite = bluetoothGatt.writeDescriptor(descriptor);
-                        // The non-short-circuit & still writes every descriptor after one write
-                        // fails, while the result stays false from then on.
                         isSuccess = isSuccess & isWrite;
                     }
                 }

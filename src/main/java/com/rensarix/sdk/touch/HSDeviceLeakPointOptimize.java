@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 public class HSDeviceLeakPointOptimize implements Runnable{
     private HSCharacteristHandle characteristHandle;
     private static HSDeviceLeakPointOptimize instance;
-    private boolean mThreadFlag = true;
+    private volatile boolean mThreadFlag = true;
     private Thread mThread;
     private TouchPoint[] touchPointArrays = new TouchPoint[32];
 
@@ -35,7 +35,7 @@ public class HSDeviceLeakPointOptimize implements Runnable{
      * action to send, which may be rewritten: 0 after a stored 1 becomes 2; 1 with nothing stored
      * or after a stored 2 becomes 0.
      */
-    public int optimize(int pointID, int x, int y, int action, byte tag){
+    public synchronized int optimize(int pointID, int x, int y, int action, byte tag){
         TouchPoint point = new TouchPoint(pointID,x,y,action, System.currentTimeMillis());
         // equals checks only ID and state, so a new position with the same state is dropped; only
         // the time is refreshed and the timeout is re-armed.
@@ -67,16 +67,19 @@ public class HSDeviceLeakPointOptimize implements Runnable{
     public void run() {
         while (mThreadFlag){
             for (int i = 0; i < touchPointArrays.length; i++) {
-                TouchPoint point = touchPointArrays[i];
-                if(point != null){
-                    long ti = point.time;
-                    int state = point.state;
-                    // A point older than 100 ms triggers one send of action 2, and sendFlag blocks
-                    // further sends until optimize refreshes it. With the 200 ms sleep, the
-                    // release goes out 100 to 300 ms after the last update.
-                    if(!point.isSendFlag() && (state == 0 || state == 1) && (ti - System.currentTimeMillis()) < -100){
-                        characteristHandle.sendPoint(point.touchID,point.x,point.y,2, (byte) 0);
-                        point.setSendFlag(true);
+                // Checked and sent under the lock optimize takes, so a refresh can't fall between.
+                synchronized (this) {
+                    TouchPoint point = touchPointArrays[i];
+                    if(point != null){
+                        long ti = point.time;
+                        int state = point.state;
+                        // A point older than 100 ms triggers one send of action 2, and sendFlag blocks
+                        // further sends until optimize refreshes it. With the 200 ms sleep, the
+                        // release goes out 100 to 300 ms after the last update.
+                        if(!point.isSendFlag() && (state == 0 || state == 1) && (ti - System.currentTimeMillis()) < -100){
+                            characteristHandle.sendPoint(point.touchID,point.x,point.y,2, (byte) 0);
+                            point.setSendFlag(true);
+                        }
                     }
                 }
             }
