@@ -550,4 +550,18 @@ public class PlugEditorTest {
         help.saveMacroConfig();
         assertEquals(1000, data(keys.getBeanList(7).get(0)).getActioncontinuedTime());
     }
+
+    @Test
+    public void choiceListChangesOnlyOnTheMainThread() throws Exception {
+        insertConfig("a", 7, 100, 200);
+        openEditor();
+        windowWith(R.id.choice_config).findViewById(R.id.choice_config).performClick();
+        // The db thread takes one job at a time: the list's query has answered when this one has.
+        int stored = this.<List<KeyConfig>>query(cb -> DBUtils.getInstance().getAllConfig(app.getPackageName(), cb)).size();
+        androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView)
+                window(PlugChoiceConfig.class).findViewById(R.id.listview)).getAdapter();
+        assertEquals(0, adapter.getItemCount());
+        idle();
+        assertEquals(stored, adapter.getItemCount());
+    }
 }

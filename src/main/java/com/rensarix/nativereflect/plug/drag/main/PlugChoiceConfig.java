@@ -82,11 +82,11 @@ public class PlugChoiceConfig extends FrameLayout implements View.OnClickListene
             @Override
             public void result(List<KeyConfig> data) {
                 if (data != null && data.size() > 0) {
-                    keyConfigList.clear();
-                    keyConfigList.addAll(data);
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            keyConfigList.clear();
+                            keyConfigList.addAll(data);
                             choiceConfigAdapter.notifyDataSetChanged();
                         }
                     });
