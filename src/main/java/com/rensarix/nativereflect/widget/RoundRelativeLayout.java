@@ -52,6 +52,7 @@ public class RoundRelativeLayout extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         rectF.set(0,0,getMeasuredWidth(),getMeasuredHeight());
+        rountPath.reset();
         // Radii are (x, y) pairs per corner in the order top-left, top-right, bottom-right,
         // bottom-left. Only the top two corners are rounded.
         rountPath.addRoundRect(rectF,new float[]{roundRadios,roundRadios,roundRadios,roundRadios,0,0,0,0}, Path.Direction.CW);

@@ -366,4 +366,17 @@ public class HomeActivityTest {
         }
         return null;
     }
+
+    @Test
+    public void roundLayoutClipsToItsSizeAfterAResize() {
+        com.rensarix.nativereflect.widget.RoundRelativeLayout round = new com.rensarix.nativereflect.widget.RoundRelativeLayout(app);
+        for (int size : new int[]{200, 100}) {
+            int spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+            round.measure(spec, spec);
+            round.layout(0, 0, size, size);
+        }
+        android.graphics.RectF clip = new android.graphics.RectF();
+        ReflectionHelpers.<android.graphics.Path>getField(round, "rountPath").computeBounds(clip, true);
+        assertEquals(new android.graphics.RectF(0, 0, 100, 100), clip);
+    }
 }
