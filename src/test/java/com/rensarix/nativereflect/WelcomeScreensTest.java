@@ -395,4 +395,12 @@ public class WelcomeScreensTest {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    @Test
+    public void downloadEndingAfterTheScreenIsGoneIsDropped() {
+        DownloadFragment fragment = (DownloadFragment) current(startWelcome());
+        welcome.pause().stop().destroy();
+        fragment.downloadfinish();
+        fragment.downloadfailed();
+    }
 }

@@ -171,6 +171,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void downloadfinish() {
+        if (getActivity() == null) {
+            return;
+        }
         animCircle.post(new Runnable() {
             @Override
             public void run() {
@@ -189,6 +192,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void downloadfailed() {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
