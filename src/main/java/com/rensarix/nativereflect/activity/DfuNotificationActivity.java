@@ -141,7 +141,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                            boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                            boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                             if (!showRequestPermission) {
                                 ToastUtils.toast(this, getString(R.string.permission_setting));
                                 finish();

@@ -423,4 +423,14 @@ public class DeviceUpdateTest {
         assertTrue(zip.exists());
         assertFalse(HttpManager.getInstance().isIsdownload());
     }
+
+    @Test
+    public void dfuScreenAsksAgainForADeniedStoragePermissionThatMayBeExplained() {
+        String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        DfuNotificationActivity activity = Robolectric.buildActivity(DfuNotificationActivity.class).setup().get();
+        activity.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, storage}, new int[]{0, -1});
+        assertEquals(app.getString(R.string.permission_allow), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
 }
