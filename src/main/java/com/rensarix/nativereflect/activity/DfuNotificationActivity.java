@@ -103,6 +103,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMainHandler.removeCallbacksAndMessages(null);
         dfuNotifitionFunc.destory();
         dfuNotifitionFunc = null;
     }
@@ -220,6 +221,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
     }
 
     private void anim() {
+        mMainHandler.removeCallbacksAndMessages(null);
         flag = true;
         number = 0;
         mMainHandler.postDelayed(new Runnable() {
@@ -271,6 +273,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                flag = false;
                 mUpdateBt.setEnabled(true);
                 Toast.makeText(DfuNotificationActivity.this, getString(R.string.update_failed_retry), Toast.LENGTH_SHORT).show();
             }
