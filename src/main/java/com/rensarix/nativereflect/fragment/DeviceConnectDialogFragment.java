@@ -31,6 +31,7 @@ import com.rensarix.sdk.inf.IHSBleScanCallBack;
 import com.rensarix.sdk.inf.IHSConnectCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,9 +93,9 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
     private ImageView imageViewDot5;
     /**
      * Holds each supported device once, in discovery order. It is cleared before each scan, so
-     * slots fill from A again.
+     * slots fill from A again. Scan results may add to it off the UI thread, which reads it.
      */
-    private List<BluetoothDevice> deviceList = new ArrayList<>();
+    private List<BluetoothDevice> deviceList = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 
     @Override
     public void onStart() {
@@ -252,6 +253,13 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
                 }
             })) {
                 deviceList.clear();
+                // The slots of an earlier scan are emptied, so they neither show nor connect.
+                mItemA.setTag(null);
+                mItemB.setTag(null);
+                mItemC.setTag(null);
+                for (TextView text : new TextView[]{mNamea, mAddressA, mNameB, mAddressB, mNameC, mAddressC}) {
+                    text.setText("");
+                }
                 MyApplication.getApplication().runWithOutUIThread(new Runnable() {
                     @Override
                     public void run() {
