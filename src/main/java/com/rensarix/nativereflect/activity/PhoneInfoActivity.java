@@ -183,9 +183,8 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 		String str2 = "";
 		String[] cpuInfo = {"", ""};
 		String[] arrayOfString;
-		try {
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(str1);
+			 BufferedReader localBufferedReader = new BufferedReader(fr)) {
 			// Scan lines until the "Hardware" entry; reaching the end throws and yields ""
 			while (true) {
 				str2 = localBufferedReader.readLine();

@@ -27,7 +27,7 @@ import com.rensarix.nativereflect.inf.FragmentCallback;
  * the finish view reports true and closes it.
  */
 public class DFUComplateDialogFragment extends DialogFragment {
-    public final static String TAG = DeviceConnectDialogFragment.class.getName();
+    public final static String TAG = DFUComplateDialogFragment.class.getName();
     private FragmentCallback fragmentCallback;
 
 

@@ -78,22 +78,24 @@ public class MacroTimeSet extends FrameLayout implements View.OnClickListener, V
         mActionTimeAdd.setOnClickListener(this);
         mActionTimeReduce.setOnClickListener(this);
 
-        // The progress is read before SeekBar handles this event, so it reflects the bar's
-        // position before the event. Returning false leaves the drag to SeekBar.
+        // SeekBar handles the event first, so the progress read is the bar's position after the
+        // event, the last one included. The listener returns what SeekBar returned.
         mTimeBar.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                boolean handled = v.onTouchEvent(event);
                 keyAttrSettingHelp.setProgressTime(mTimeBar.getProgress());
                 mTimeTv.setText(keyAttrSettingHelp.getTimeStr());
-                return false;
+                return handled;
             }
         });
         mActionTimeBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                boolean handled = v.onTouchEvent(event);
                 keyAttrSettingHelp.setActionProgressTime(mActionTimeBar.getProgress());
                 mActionTimeTv.setText(keyAttrSettingHelp.getActionTimeStr());
-                return false;
+                return handled;
             }
         });
         this.addView(mLayout);
