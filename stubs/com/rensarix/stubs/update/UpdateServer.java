@@ -21,7 +21,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the update server (updates.example over http, downloads.example over https) on
+ * Stand-in for the update server (updates.example and downloads.example, over http and https) on
  * 127.0.0.1:80 and :443. It serves the files under a folder by their URL path, the query left
  * aside: a path naming no file is answered from "<path>.json" (the app-update answer is
  * home/file/software.json, the firmware list home/file/firmware.json), anything else is 404.

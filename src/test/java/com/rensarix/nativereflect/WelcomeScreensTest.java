@@ -395,4 +395,14 @@ public class WelcomeScreensTest {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    @Test
+    public void updateGoesOverHttps() throws Exception {
+        installDriver(DRIVER, 5000);
+        HomeFragment fragment = (HomeFragment) current(startWelcome());
+        startUpdateServer();
+        ReflectionHelpers.<com.sun.net.httpserver.HttpServer>getField(updateServer, "httpServer").stop(0);
+        fragment.getView().findViewById(R.id.update).performClick();
+        assertInstall(waitForStartedActivity());
+    }
 }

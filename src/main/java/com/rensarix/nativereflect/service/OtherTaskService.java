@@ -30,8 +30,8 @@ import java.io.File;
  */
 public class OtherTaskService extends Service {
     public static final String TAG = OtherTaskService.class.getName();
-    private static final String UPDATE_URL = "http://updates.example/home/file/software?method=get&mobile_type=1&ID=14";
-    private static final String UPDATE_FW_URL = "http://updates.example/home/file/firmware?method=get&ID=14";
+    private static final String UPDATE_URL = "https://updates.example/home/file/software?method=get&mobile_type=1&ID=14";
+    private static final String UPDATE_FW_URL = "https://updates.example/home/file/firmware?method=get&ID=14";
     private static final String EXTRA_UPDATE = "com.update";
     private static final String EXTRA_UPDATE_FW = "com.updatefw";
     private static final String EXTRA_DOWNLOAD = "com.download";

@@ -42,7 +42,7 @@ public class UpdateManager {
             @Override
             public void run() {
                 final long versionCode = Utils.getVersionCode(context);
-                String result = HttpManager.getInstance().httpGet("http://updates.example/home/file/software?method=get&mobile_type=1&ID=14");
+                String result = HttpManager.getInstance().httpGet("https://updates.example/home/file/software?method=get&mobile_type=1&ID=14");
                 if (!TextUtils.isEmpty(result)) {
                     UpdateAppBean appBean = null;
                     try {

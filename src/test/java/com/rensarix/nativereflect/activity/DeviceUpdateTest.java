@@ -423,4 +423,11 @@ public class DeviceUpdateTest {
         assertTrue(zip.exists());
         assertFalse(HttpManager.getInstance().isIsdownload());
     }
+
+    @Test
+    public void updateChecksAndTheirDownloadsGoOverHttps() throws Exception {
+        org.robolectric.util.ReflectionHelpers.<com.sun.net.httpserver.HttpServer>getField(server, "httpServer").stop(0);
+        assertEquals("[update true 1.1, downfinish true]", request(OtherTaskService.getUpdateIntent(), 2).events.toString());
+        assertEquals("[fw 1.0.2]", request(OtherTaskService.getUpdateFwIntent(), 1).events.toString());
+    }
 }
