@@ -430,4 +430,12 @@ public class DeviceUpdateTest {
         assertEquals("[update true 1.1, downfinish true]", request(OtherTaskService.getUpdateIntent(), 2).events.toString());
         assertEquals("[fw 1.0.2]", request(OtherTaskService.getUpdateFwIntent(), 1).events.toString());
     }
+
+    @Test
+    public void batteryJobNeedsNeitherChargingNorNetwork() {
+        ReadBatteryJobService.startBatteryJob(app, 60);
+        android.app.job.JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertFalse(job.isRequireCharging());
+        assertEquals(android.app.job.JobInfo.NETWORK_TYPE_NONE, job.getNetworkType());
+    }
 }
