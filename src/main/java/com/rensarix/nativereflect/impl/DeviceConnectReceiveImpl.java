@@ -188,6 +188,10 @@ public class DeviceConnectReceiveImpl implements IHSConnectRecevive {
 
         if (characteristic.getUuid().equals(HSUUID.s_Device_Name)) {
             byte[] value = characteristic.getValue();
+            // A null value (a failed read) ends handling, as for the firmware.
+            if (value == null) {
+                return;
+            }
             // Decoded with the platform default charset.
             String value1 = new String(value);
             deviceInfo.setDeviceName(value1);

@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Maps a hardware key event to touch commands, using the key bindings in HSKeyBeanManagerImpl. It
  * returns an array with one command for direct dispatch, an array holding null when the key is
- * unbound, or null when the commands went to HSOrderClickCmdManager.
+ * unbound or its binding maps to no point, or null when the commands went to
+ * HSOrderClickCmdManager.
  */
 public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
     public static final String TAG = "com.rensarix.nativereflect.impl.HSHandleTouchEventImpl";
@@ -75,12 +76,15 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                     }
                     // The first pass maps each binding with action 0, the second with action 1.
                     // Only the first binding calls addCmd; the others set a delay time under their
-                    // own key index.
+                    // own key index. A binding that maps to no point is skipped.
                     for (int i = 0; i < count; i++) {
                         HSBaseKeyBean info = hsKeyBean.get(i);
                         KeyBean kbean = new KeyBean();
                         kbean.setHSKeyData(info.getHsKeyData());
                         HSMapPoint point = kbean.map(index, i, 0, mOriginX, mOriginY, keyCode);
+                        if (point == null) {
+                            continue;
+                        }
                         HSTouchCommand touchCommand = HSTouchCommand.makeCommand(index, keyCode, point
                                 .action, (int) point.x, (int) point.y, System
                                 .currentTimeMillis(), kbean.getHsKeyData().getKeyIndex(), 0);
@@ -101,6 +105,9 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                         KeyBean kbean = new KeyBean();
                         kbean.setHSKeyData(info.getHsKeyData());
                         HSMapPoint point = kbean.map(index, i, 1, mOriginX, mOriginY, keyCode);
+                        if (point == null) {
+                            continue;
+                        }
                         HSTouchCommand touchCommand = HSTouchCommand.makeCommand(index, keyCode, point
                                 .action, (int) point.x, (int) point.y, System
                                 .currentTimeMillis(), kbean.getHsKeyData().getKeyIndex(), 0);
@@ -125,6 +132,9 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                     KeyBean kbean = new KeyBean();
                     kbean.setHSKeyData(info.getHsKeyData());
                     HSMapPoint point = kbean.map(index, 0, action, mOriginX, mOriginY, keyCode);
+                    if (point == null) {
+                        return cmds;
+                    }
                     HSTouchCommand touchCommand = HSTouchCommand.makeCommand(index, keyCode, point
                             .action, (int) point.x, (int) point.y, System
                             .currentTimeMillis(), kbean.getHsKeyData().getKeyIndex(), 0);
