@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.rensarix.nativereflect.activity.HomeActivity;
 import com.rensarix.nativereflect.activity.PhoneInfoActivity;
 import com.rensarix.nativereflect.impl.LinuxServiceManager;
 import com.rensarix.nativereflect.inf.ILinuxServiceStatusCallback;
+import com.rensarix.nativereflect.sock.StatusSocketServer;
 import com.rensarix.sdk.touch.HSDeviceLeakPointOptimize;
 import com.rensarix.stubs.driver.TouchDriver;
 
@@ -27,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -256,6 +261,37 @@ public class DriverLinkTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void reportServerClosesEachConnectionAndOutlivesABadReport() throws Exception {
+        report("s/dev/input/event3");
+        report("s/dev/input/event3a1");
+        await("screen device", () -> SCREEN_DEV.equals(manager.getScreenDevPath()));
+    }
+
+    @Test
+    public void reportServerStoppedBeforeItRunsFreesThePort() throws Exception {
+        ReflectionHelpers.<StatusSocketServer>getField(app, "statusSocketServer").stop();
+        StatusSocketServer server = new StatusSocketServer(null);
+        Looper looper = ReflectionHelpers.<HandlerThread>getField(server, "handlerThread").getLooper();
+        shadowOf(looper).pause();
+        server.start();
+        server.stop();
+        shadowOf(looper).idle();
+        new ServerSocket(9731, 50, InetAddress.getByName("127.0.0.1")).close();
+    }
+
+    /**
+     * Sends a report as the driver does, and waits for the app to close the connection.
+     */
+    private static void report(String message) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 9731)) {
+            socket.getOutputStream().write(message.getBytes());
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
         }
     }
 }
