@@ -265,6 +265,16 @@ public class DriverLinkTest {
     }
 
     @Test
+    public void connectRightAfterADisconnectReachesTheDriverAfterIt() throws Exception {
+        startDriver();
+        manager.sendDisConnect();
+        connectPad();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
+        await("both commands", () -> driver.getReceived().size() >= 2);
+        assertEquals(Arrays.asList("e", "c"), driver.getReceived().subList(0, 2));
+    }
+
+    @Test
     public void reportServerClosesEachConnectionAndOutlivesABadReport() throws Exception {
         report("s/dev/input/event3");
         report("s/dev/input/event3a1");

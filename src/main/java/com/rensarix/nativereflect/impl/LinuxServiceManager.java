@@ -2,6 +2,7 @@ package com.rensarix.nativereflect.impl;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.rensarix.nativereflect.MyApplication;
 import com.rensarix.nativereflect.inf.ILinuxServiceStatusCallback;
@@ -22,6 +23,7 @@ public class LinuxServiceManager {
     private HandlerThread handlerThread;
     private Handler mHandler;
     private int sendFailedNumber = 0;
+    private long disconnectTime = 0;
 
     public LinuxServiceManager() {
         statusSocketClient = new StatusSocketClient();
@@ -91,28 +93,29 @@ public class LinuxServiceManager {
 
     public void sendConnect() {
         // Connect and disconnect share one queue. With 1500 and 3000 ms delays, a connect posted
-        // within 1.5 s after a disconnect runs first.
-        mHandler.postDelayed(new Runnable() {
+        // within 1.5 s after a disconnect waits until the disconnect has run.
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (statusSocketClient != null) {
                     statusSocketClient.send("c", null);
                 }
             }
-        }, 1500);
+        }, Math.max(SystemClock.uptimeMillis() + 1500, disconnectTime));
 
 
     }
 
     public void sendDisConnect() {
-        mHandler.postDelayed(new Runnable() {
+        disconnectTime = SystemClock.uptimeMillis() + 3000;
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (statusSocketClient != null) {
                     statusSocketClient.send("e", null);
                 }
             }
-        }, 3000);
+        }, disconnectTime);
 
     }
 
