@@ -129,7 +129,10 @@ public class SystemPropertiesProxy {
     public static void set(Context context, String key, String val) {
         try {
             File appDir = new File("/system/app/Settings.apk");
-            DexFile df = new DexFile(appDir);
+            DexFile df = appDir.exists() ? new DexFile(appDir) : null;
+            if (df != null) {
+                df.close();
+            }
             ClassLoader cl = context.getClassLoader();
             Class SystemProperties = Class.forName("android.os.SystemProperties");
             //参数类型
