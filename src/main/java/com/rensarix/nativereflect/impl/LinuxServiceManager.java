@@ -56,7 +56,7 @@ public class LinuxServiceManager {
                 @Override
                 public void sendresult(boolean result) {
                     // Success resets the failure count and marks the driver active. Failures retry
-                    // at once, up to 10 in a row, then mark it inactive.
+                    // at once, up to 10 in a row, then mark it inactive and reset the count.
                     if (result) {
                         sendFailedNumber = 0;
                         isActive = true;
@@ -69,6 +69,7 @@ public class LinuxServiceManager {
                             // between attempts.
                             sendGetDriverStatusRequest();
                         } else {
+                            sendFailedNumber = 0;
                             isActive = false;
                             setActive(LinuxServiceManager.this.isActive);
                             notifyUi();

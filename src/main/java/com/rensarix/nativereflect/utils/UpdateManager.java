@@ -79,13 +79,13 @@ public class UpdateManager {
                                     try {
                                         long versionCode1 = Utils.getApkInfo(context, filePath).versionCode;
                                         if (versionCode1 == Long.valueOf(data.versionCode)) {
-                                            // A failed install of the cached apk deletes it without downloading again
+                                            // A failed install of the cached apk deletes it and downloads again
                                             try {
                                                 Utils.installApk(context, new File(filePath), 100);
+                                                needDown = false;
                                             } catch (Exception e) {
                                                 FileUtils.deleteFile(filePath, false);
                                             }
-                                            needDown = false;
                                         } else {
                                             FileUtils.deleteFile(filePath, false);
                                         }

@@ -42,6 +42,7 @@ public class AppUpdate {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				is.close();
