@@ -42,7 +42,7 @@ public class UpdateManager {
             @Override
             public void run() {
                 final long versionCode = Utils.getVersionCode(context);
-                String result = HttpManager.getInstance().httpGet("http://updates.example/home/file/software?method=get&mobile_type=1&ID=14");
+                String result = HttpManager.getInstance().httpGet("https://updates.example/home/file/software?method=get&mobile_type=1&ID=14");
                 if (!TextUtils.isEmpty(result)) {
                     UpdateAppBean appBean = null;
                     try {
@@ -79,13 +79,13 @@ public class UpdateManager {
                                     try {
                                         long versionCode1 = Utils.getApkInfo(context, filePath).versionCode;
                                         if (versionCode1 == Long.valueOf(data.versionCode)) {
-                                            // A failed install of the cached apk deletes it without downloading again
+                                            // A failed install of the cached apk deletes it and downloads again
                                             try {
                                                 Utils.installApk(context, new File(filePath), 100);
+                                                needDown = false;
                                             } catch (Exception e) {
                                                 FileUtils.deleteFile(filePath, false);
                                             }
-                                            needDown = false;
                                         } else {
                                             FileUtils.deleteFile(filePath, false);
                                         }

@@ -433,4 +433,19 @@ public class DeviceUpdateTest {
         assertEquals(app.getString(R.string.permission_allow), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void updateChecksAndTheirDownloadsGoOverHttps() throws Exception {
+        org.robolectric.util.ReflectionHelpers.<com.sun.net.httpserver.HttpServer>getField(server, "httpServer").stop(0);
+        assertEquals("[update true 1.1, downfinish true]", request(OtherTaskService.getUpdateIntent(), 2).events.toString());
+        assertEquals("[fw 1.0.2]", request(OtherTaskService.getUpdateFwIntent(), 1).events.toString());
+    }
+
+    @Test
+    public void batteryJobNeedsNeitherChargingNorNetwork() {
+        ReadBatteryJobService.startBatteryJob(app, 60);
+        android.app.job.JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertFalse(job.isRequireCharging());
+        assertEquals(android.app.job.JobInfo.NETWORK_TYPE_NONE, job.getNetworkType());
+    }
 }
