@@ -144,7 +144,7 @@ public class MacroTimeSet extends FrameLayout implements View.OnClickListener, V
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlay windows;
         // TYPE_SYSTEM_ALERT is only used on older releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -208,7 +208,7 @@ public class PlugKeyAttbConfig extends FrameLayout implements View.OnClickListen
 				WindowManager.LayoutParams.MATCH_PARENT);
 		// Overlay windows must use TYPE_APPLICATION_OVERLAY from API 26; older releases use
 		// TYPE_PHONE.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			param.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
 			param.type = WindowManager.LayoutParams.TYPE_PHONE;
