@@ -2,6 +2,7 @@ package com.rensarix.nativereflect.plug.drag.main;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -229,7 +230,7 @@ public class PlugKeyAttbConfig extends FrameLayout implements View.OnClickListen
 		param.height = WindowManager.LayoutParams.MATCH_PARENT;
 		// Touches outside this window's bounds go to the windows behind it.
 		param.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-		param.format = 1;
+		param.format = PixelFormat.RGBA_8888;
 		return param;
 	}
 
