@@ -23,10 +23,10 @@ public class KeyAttbConfigAdapter extends RecyclerView.Adapter {
     private KeyAttrSettingHelp keyAttrSettingHelp;
     private Callback callback;
 
-    public KeyAttbConfigAdapter(Context context, KeyAttrSettingHelp keyAttbConfigSettingHelp, Callback callback) {
+    public KeyAttbConfigAdapter(Context context, KeyAttrSettingHelp keyAttrSettingHelp, Callback callback) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.keyAttrSettingHelp = keyAttbConfigSettingHelp;
+        this.keyAttrSettingHelp = keyAttrSettingHelp;
         this.callback = callback;
     }
 

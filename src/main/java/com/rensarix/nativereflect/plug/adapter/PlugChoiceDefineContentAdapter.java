@@ -28,9 +28,9 @@ public class PlugChoiceDefineContentAdapter extends RecyclerView.Adapter {
     private int select = -1;
 
 
-    public PlugChoiceDefineContentAdapter(Context context, List<DefineContent> defineConteneList, View.OnClickListener listener) {
+    public PlugChoiceDefineContentAdapter(Context context, List<DefineContent> defineContentList, View.OnClickListener listener) {
         this.inflater = LayoutInflater.from(context);
-        this.defineContentList = defineConteneList;
+        this.defineContentList = defineContentList;
         this.context = context;
         this.onClickListener = listener;
 

@@ -21,7 +21,7 @@ public class MultClickSet implements View.OnClickListener, SeekBar.OnSeekBarChan
     private View mAddBt;
     private View mReduceBt;
     private SeekBar mSeekbar;
-    private TextView mProgreeeTv;
+    private TextView mProgressTv;
     private CheckBox mWithPressCt;
     private View mPressView;
     private View mPressReduceView;
@@ -43,7 +43,7 @@ public class MultClickSet implements View.OnClickListener, SeekBar.OnSeekBarChan
         mReduceBt = mLayout.findViewById(R.id.seek_reduce);
         mAddBt = mLayout.findViewById(R.id.seek_add);
         mSeekbar = mLayout.findViewById(R.id.seekbar);
-        mProgreeeTv = mLayout.findViewById(R.id.seekprogress);
+        mProgressTv = mLayout.findViewById(R.id.seekprogress);
         mWithPressCt = mLayout.findViewById(R.id.withpresscheck);
         mPressView = mLayout.findViewById(R.id.press_set);
         mPressReduceView = mLayout.findViewById(R.id.press_reduce);
@@ -79,7 +79,7 @@ public class MultClickSet implements View.OnClickListener, SeekBar.OnSeekBarChan
         // Opening this panel always marks the key as multi-click, the counterpart of KeyDownSet
         // clearing it.
         keyAttrSettingHelp.setMultClick(true);
-        mProgreeeTv.setText(keyAttrSettingHelp.getMultClickDegree() + "");
+        mProgressTv.setText(keyAttrSettingHelp.getMultClickDegree() + "");
          // The checkbox listener is already attached, so a stored true also sets pressGun to true.
          mWithPressCt.setChecked(keyAttrSettingHelp.isWithPress());
         if (keyAttrSettingHelp.isWithPress()) {
@@ -128,7 +128,7 @@ public class MultClickSet implements View.OnClickListener, SeekBar.OnSeekBarChan
 
         if (mSeekbar == seekBar) {
             keyAttrSettingHelp.setMultClickDegree(progress);
-            mProgreeeTv.setText(keyAttrSettingHelp.getMultClickDegree() + "");
+            mProgressTv.setText(keyAttrSettingHelp.getMultClickDegree() + "");
         }
 
     }

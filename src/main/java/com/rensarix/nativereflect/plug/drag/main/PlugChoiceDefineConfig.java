@@ -40,13 +40,13 @@ import java.util.HashMap;
 import java.util.List;
 
 public class PlugChoiceDefineConfig extends FrameLayout implements View.OnClickListener {
-    private static final double PHY_TOTLA_WIDTH = 20.143885;
+    private static final double PHY_TOTAL_WIDTH = 20.143885;
     private static final double PHY_TOTAL_HEIGHT = 6.3488126;
 
-    private static final double PHY_TOTLA_WIDTH_1 = 26.599627;
+    private static final double PHY_TOTAL_WIDTH_1 = 26.599627;
     private static final double PHY_TOTAL_HEIGHT_1 = 8.487849;
 
-    private static final double PHY_TOTLA_WIDTH_2 = 33.494106;
+    private static final double PHY_TOTAL_WIDTH_2 = 33.494106;
     private static final double PHY_TOTAL_HEIGHT_2 = 7.1672406;
     public static final String TAG = PlugChoiceDefineConfig.class.getName();
     private View mLayout;
@@ -202,11 +202,11 @@ public class PlugChoiceDefineConfig extends FrameLayout implements View.OnClickL
                                 // Scale the stored physical offsets to this device, then map them to screen coordinates
                                 RectF rectF = hsKeyBean.getHsKeyData().getPhyRect();
                                 if (rectF.right != 0) {
-                                    rectF.right = (float) (rectF.right * pointF.y / PHY_TOTLA_WIDTH);
+                                    rectF.right = (float) (rectF.right * pointF.y / PHY_TOTAL_WIDTH);
                                     pointF1.y = cw - (cw * rectF.right) / pointF.y;
                                 }
                                 if (rectF.left != 0) {
-                                    rectF.left = (float) (rectF.left * pointF.y / PHY_TOTLA_WIDTH);
+                                    rectF.left = (float) (rectF.left * pointF.y / PHY_TOTAL_WIDTH);
                                     pointF1.y = (cw * rectF.left) / pointF.y;
                                 }
                                 if (rectF.bottom != 0) {
