@@ -45,24 +45,24 @@ public class WindowGuideView extends RelativeLayout {
     }
 
     private View mLayout;
-    private ImageView mGuideTv;
-    private Drawable mGuideBitmap;
+    private ImageView mGuideText;
+    private Drawable mGuideDrawable;
     private ImageView mGuideImage;
     private String msg;
-    private View mGuideRy;
+    private View mGuideFrame;
 
     private int position;
 
     public WindowGuideView(Context context, Drawable d, int position) {
         super(context);
-        mGuideBitmap = d;
+        mGuideDrawable = d;
         this.position = position;
         initview();
     }
 
     private void initview() {
         mLayout = LayoutInflater.from(getContext()).inflate(R.layout.windowguide, null);
-        mGuideTv = mLayout.findViewById(R.id.guide_text);
+        mGuideText = mLayout.findViewById(R.id.guide_text);
         addView(mLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // This is a half-transparent black dim: alpha 0x80 is 128 of 255.
         setBackgroundColor(Color.parseColor("#80000000"));
@@ -73,8 +73,8 @@ public class WindowGuideView extends RelativeLayout {
                 hide();
             }
         });
-        mGuideImage.setBackground(mGuideBitmap);
-        mGuideRy = mLayout.findViewById(R.id.guide_frame);
+        mGuideImage.setBackground(mGuideDrawable);
+        mGuideFrame = mLayout.findViewById(R.id.guide_frame);
         // Posted so this runs after attach. The casts require the guide view and guide frame to
         // sit directly in a ConstraintLayout in the windowguide layout.
         mGuideImage.post(new Runnable() {
@@ -89,14 +89,14 @@ public class WindowGuideView extends RelativeLayout {
                     lp.width = Utils.dp2px(40);
                     lp.height = Utils.dp2px(40);
                     mGuideImage.setLayoutParams(lp);
-                    ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) mGuideRy.getLayoutParams();
+                    ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) mGuideFrame.getLayoutParams();
                     lp2.width = Utils.dp2px(70);
                     lp2.height = Utils.dp2px(70);
-                    mGuideRy.setLayoutParams(lp2);
-                    mGuideTv.setImageResource(R.drawable.click_flot);
+                    mGuideFrame.setLayoutParams(lp2);
+                    mGuideText.setImageResource(R.drawable.click_flot);
                     // The width is set without setLayoutParams. It takes effect in the layout pass
                     // requested by the setLayoutParams calls above.
-                    mGuideTv.getLayoutParams().width = Utils.dp2px(100);
+                    mGuideText.getLayoutParams().width = Utils.dp2px(100);
                 }
                 if (position == 1) {
                     ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mGuideImage.getLayoutParams();
@@ -105,12 +105,12 @@ public class WindowGuideView extends RelativeLayout {
                     lp.width = Utils.dp2px(80);
                     lp.height = Utils.dp2px(40);
                     mGuideImage.setLayoutParams(lp);
-                    ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) mGuideRy.getLayoutParams();
+                    ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) mGuideFrame.getLayoutParams();
                     lp2.width = Utils.dp2px(90);
                     lp2.height = Utils.dp2px(50);
-                    mGuideRy.setLayoutParams(lp2);
-                    mGuideTv.setImageResource(R.drawable.import_maxro_tips);
-                    mGuideTv.getLayoutParams().width = Utils.dp2px(120);
+                    mGuideFrame.setLayoutParams(lp2);
+                    mGuideText.setImageResource(R.drawable.import_maxro_tips);
+                    mGuideText.getLayoutParams().width = Utils.dp2px(120);
                 }
             }
         });
