@@ -57,17 +57,17 @@ public class PlugChoiceDefineContentAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ContentHolder) {
-            ContentHolder holder1 = (ContentHolder) holder;
-            holder1.initdata(defineContentList.get(position));
+            ContentHolder contentHolder = (ContentHolder) holder;
+            contentHolder.initdata(defineContentList.get(position));
             if (select == position) {
-                holder1.itemView.setSelected(true);
-                holder1.pre.setVisibility(View.VISIBLE);
-                holder1.mContentTv.setTextColor(context.getResources().getColor(R.color.macro_select_color));
+                contentHolder.itemView.setSelected(true);
+                contentHolder.pre.setVisibility(View.VISIBLE);
+                contentHolder.mContentTv.setTextColor(context.getResources().getColor(R.color.macro_select_color));
             } else {
-                holder1.itemView.setSelected(false);
+                contentHolder.itemView.setSelected(false);
                 // INVISIBLE rather than GONE keeps the marker's space, so titles stay aligned.
-                holder1.pre.setVisibility(View.INVISIBLE);
-                holder1.mContentTv.setTextColor(context.getResources().getColor(R.color.white));
+                contentHolder.pre.setVisibility(View.INVISIBLE);
+                contentHolder.mContentTv.setTextColor(context.getResources().getColor(R.color.white));
             }
 
             // While nothing is selected, binding row 0 fires the external listener as if tapped,
@@ -75,7 +75,7 @@ public class PlugChoiceDefineContentAdapter extends RecyclerView.Adapter {
             // listener are already set. If the listener leaves select at -1, every rebind of row 0
             // clicks again.
             if (select == -1 && position == 0) {
-                holder1.itemView.callOnClick();
+                contentHolder.itemView.callOnClick();
             }
         }
     }

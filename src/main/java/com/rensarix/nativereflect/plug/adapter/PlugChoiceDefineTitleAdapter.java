@@ -55,24 +55,24 @@ public class PlugChoiceDefineTitleAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleHolder) {
-            TitleHolder holder1 = (TitleHolder) holder;
-            holder1.initdata(defineTitleList.get(position));
+            TitleHolder titleHolder = (TitleHolder) holder;
+            titleHolder.initdata(defineTitleList.get(position));
             // Both branches set every styled view, because recycled holders would otherwise keep
             // an old highlight.
             if (select == position) {
-                holder1.itemView.setSelected(true);
-                holder1.title.setTextColor(context.getResources().getColor(R.color.macro_select_color));
-                holder1.pre.setVisibility(View.VISIBLE);
+                titleHolder.itemView.setSelected(true);
+                titleHolder.title.setTextColor(context.getResources().getColor(R.color.macro_select_color));
+                titleHolder.pre.setVisibility(View.VISIBLE);
             } else {
-                holder1.itemView.setSelected(false);
-                holder1.title.setTextColor(context.getResources().getColor(R.color.white));
-                holder1.pre.setVisibility(View.INVISIBLE);
+                titleHolder.itemView.setSelected(false);
+                titleHolder.title.setTextColor(context.getResources().getColor(R.color.white));
+                titleHolder.pre.setVisibility(View.INVISIBLE);
             }
             // With no selection yet, binding row 0 simulates a tap on it, so the external listener
             // picks the first title. initdata must run first so the tag and listener exist. The
             // click repeats on each rebind of row 0 until select changes.
             if (select == -1 && position == 0) {
-                holder1.itemView.callOnClick();
+                titleHolder.itemView.callOnClick();
             }
         }
     }

@@ -107,11 +107,11 @@ public class MultClickSet implements View.OnClickListener, SeekBar.OnSeekBarChan
         } else if (v == mReduceBt) {
             mSeekbar.setProgress(degree - 1);
         } else if(v == mPressReduceView){
-            int degree1 = mPressSeekBar.getProgress();
-            mPressSeekBar.setProgress(degree1-1);
+            int pressDegree = mPressSeekBar.getProgress();
+            mPressSeekBar.setProgress(pressDegree-1);
         }else if(v == mPressAddView){
-            int degree1 = mPressSeekBar.getProgress();
-            mPressSeekBar.setProgress(degree1+1);
+            int pressDegree = mPressSeekBar.getProgress();
+            mPressSeekBar.setProgress(pressDegree+1);
         }
     }
 

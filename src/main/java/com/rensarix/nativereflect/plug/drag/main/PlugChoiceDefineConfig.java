@@ -184,7 +184,7 @@ public class PlugChoiceDefineConfig extends FrameLayout implements View.OnClickL
             if (defineContent != null) {
                 int cw = ScreenUtils.getScreenWidth();
                 int ch = ScreenUtils.getScreenHeight();
-                PointF pointF = Utils.getPhonePhySize();
+                PointF phySize = Utils.getPhonePhySize();
                 MobclickAgent.onEvent(MyApplication.getApplication(),"Import_Macro",defineContent.getPkgName()+defineContent.getTitle());
                 if (!TextUtils.isEmpty(defineContent.getConfig())) {
                     HashMap<Integer, List<HSBaseKeyBean>> integerListHashMap = GsonUtils.fromConfig(defineContent.getConfig());
@@ -198,22 +198,22 @@ public class PlugChoiceDefineConfig extends FrameLayout implements View.OnClickL
                                 hsKeyBean.getHsKeyData().setKeyCode(keyCode);
                                 KeyBean keyBean = new KeyBean();
                                 keyBean.setHSKeyData(hsKeyBean.getHsKeyData());
-                                PointF pointF1 = new PointF();
+                                PointF point = new PointF();
                                 // Scale the stored physical offsets to this device, then map them to screen coordinates
-                                RectF rectF = hsKeyBean.getHsKeyData().getPhyRect();
-                                if (rectF.right != 0) {
-                                    rectF.right = (float) (rectF.right * pointF.y / PHY_TOTAL_WIDTH);
-                                    pointF1.y = cw - (cw * rectF.right) / pointF.y;
+                                RectF phyRect = hsKeyBean.getHsKeyData().getPhyRect();
+                                if (phyRect.right != 0) {
+                                    phyRect.right = (float) (phyRect.right * phySize.y / PHY_TOTAL_WIDTH);
+                                    point.y = cw - (cw * phyRect.right) / phySize.y;
                                 }
-                                if (rectF.left != 0) {
-                                    rectF.left = (float) (rectF.left * pointF.y / PHY_TOTAL_WIDTH);
-                                    pointF1.y = (cw * rectF.left) / pointF.y;
+                                if (phyRect.left != 0) {
+                                    phyRect.left = (float) (phyRect.left * phySize.y / PHY_TOTAL_WIDTH);
+                                    point.y = (cw * phyRect.left) / phySize.y;
                                 }
-                                if (rectF.bottom != 0) {
-                                    rectF.bottom *= (pointF.x / PHY_TOTAL_HEIGHT);
-                                    pointF1.x = (ch * rectF.bottom) / pointF.x;
+                                if (phyRect.bottom != 0) {
+                                    phyRect.bottom *= (phySize.x / PHY_TOTAL_HEIGHT);
+                                    point.x = (ch * phyRect.bottom) / phySize.x;
                                 }
-                                keyBean.getHsKeyData().setPoint(pointF1);
+                                keyBean.getHsKeyData().setPoint(point);
                                 MyApplication.getApplication().getHsKeyBeanManager().addKeyMap(keyCode, keyBean);
                             }
                         }
