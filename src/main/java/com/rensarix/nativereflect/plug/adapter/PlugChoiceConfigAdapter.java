@@ -24,18 +24,18 @@ import java.util.List;
 public class PlugChoiceConfigAdapter extends RecyclerView.Adapter {
     private List<KeyConfig> keyConfigList = null;
     private LayoutInflater inflater;
-    private PlugChoiceConfig context;
+    private PlugChoiceConfig choiceConfig;
     /**
      * This is a KeyConfig id, not a list position. It only changes in memory, and nothing here
      * writes it back to SharePerfenceUtils.
      */
     private long select = 0;
 
-    public PlugChoiceConfigAdapter(PlugChoiceConfig context, List<KeyConfig> list) {
-        this.context = context;
+    public PlugChoiceConfigAdapter(PlugChoiceConfig choiceConfig, List<KeyConfig> list) {
+        this.choiceConfig = choiceConfig;
         this.keyConfigList = list;
-        inflater = LayoutInflater.from(context.getContext());
-        select = SharePerfenceUtils.getInstance().getAppConfig(context.getPkgName());
+        inflater = LayoutInflater.from(choiceConfig.getContext());
+        select = SharePerfenceUtils.getInstance().getAppConfig(choiceConfig.getPkgName());
     }
 
     @NonNull
@@ -118,10 +118,10 @@ public class PlugChoiceConfigAdapter extends RecyclerView.Adapter {
             itemView.setSelected(select);
             mDeleteIcon.setSelected(select);
             if (select) {
-                mDetail.setTextColor(context.getResources().getColor(R.color.macro_select_color));
+                mDetail.setTextColor(choiceConfig.getResources().getColor(R.color.macro_select_color));
                 mFocusFlagIv.setVisibility(View.VISIBLE);
             } else {
-                mDetail.setTextColor(context.getResources().getColor(R.color.white));
+                mDetail.setTextColor(choiceConfig.getResources().getColor(R.color.white));
                 mFocusFlagIv.setVisibility(View.INVISIBLE);
             }
         }
@@ -133,8 +133,8 @@ public class PlugChoiceConfigAdapter extends RecyclerView.Adapter {
             if (mDeleteBt == v) {
                 try {
                     KeyConfig config = (KeyConfig) v.getTag();
-                    if (context != null) {
-                        context.delete(config);
+                    if (choiceConfig != null) {
+                        choiceConfig.delete(config);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

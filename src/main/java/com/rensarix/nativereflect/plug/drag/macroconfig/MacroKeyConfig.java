@@ -23,7 +23,7 @@ public class MacroKeyConfig implements View.OnClickListener {
     private View mLayout;
     private FrameLayout mViewContent;
     private List<View> mSelect = new ArrayList<>();
-    private MacroSet plugKeyConfigMacroConfig;
+    private MacroSet macroSet;
 
 
     public MacroKeyConfig(Context context, KeyAttrSettingHelp keyAttrSettingHelp) {
@@ -75,8 +75,8 @@ public class MacroKeyConfig implements View.OnClickListener {
             mViewContent.removeAllViews();
             // Every click builds a new MacroSet and replaces the old page. Edits survive only
             // because they live in keyAttrSettingHelp.
-            plugKeyConfigMacroConfig = new MacroSet(context,keyAttrSettingHelp);
-            mViewContent.addView(plugKeyConfigMacroConfig.getLayout());
+            macroSet = new MacroSet(context,keyAttrSettingHelp);
+            mViewContent.addView(macroSet.getLayout());
         }
     }
 
