@@ -60,12 +60,12 @@ public class DbDefineConfigHelp {
                     // both clears have called back, so rows from the previous language never
                     // remain next to the new ones. The chain moves on whatever result each clear
                     // reports.
-                    DBUtils.getInstance().clear("define_title", new IDBCallback() {
+                    DBUtils.getInstance().clear(DefineTitle.TABLE_NAME, new IDBCallback() {
                         @Override
                         public void callback(boolean result, long id) {
                             // This is nested inside the title clear's callback, so the content
                             // table is cleared only after the title clear has finished.
-                            DBUtils.getInstance().clear("define_content", new IDBCallback() {
+                            DBUtils.getInstance().clear(DefineContent.TABLE_NAME, new IDBCallback() {
                                 @Override
                                 public void callback(boolean result, long id) {
                                     Log.v("configaaaa", "SIMPLIFIED_ENGLISH");
@@ -83,10 +83,10 @@ public class DbDefineConfigHelp {
                 // No seed has finished yet, so the tables are cleared without checking the stored
                 // language. Rows left by a partly finished earlier seed are removed before
                 // inserting again.
-                DBUtils.getInstance().clear("define_title", new IDBCallback() {
+                DBUtils.getInstance().clear(DefineTitle.TABLE_NAME, new IDBCallback() {
                     @Override
                     public void callback(boolean result, long id) {
-                        DBUtils.getInstance().clear("define_content", new IDBCallback() {
+                        DBUtils.getInstance().clear(DefineContent.TABLE_NAME, new IDBCallback() {
                             @Override
                             public void callback(boolean result, long id) {
                                 Log.v("configaaaa", "SIMPLIFIED_ENGLISH");
@@ -106,10 +106,10 @@ public class DbDefineConfigHelp {
                 // This mirrors the CN branch. A seed stored as CN is wiped and replaced with the
                 // English rows, and a seed already stored as EN is left alone.
                 if (!SharePerfenceUtils.getInstance().getValue(KEY).equals(EN)) {
-                    DBUtils.getInstance().clear("define_title", new IDBCallback() {
+                    DBUtils.getInstance().clear(DefineTitle.TABLE_NAME, new IDBCallback() {
                         @Override
                         public void callback(boolean result, long id) {
-                            DBUtils.getInstance().clear("define_content", new IDBCallback() {
+                            DBUtils.getInstance().clear(DefineContent.TABLE_NAME, new IDBCallback() {
                                 @Override
                                 public void callback(boolean result, long id) {
                                     inittitle_en();
@@ -122,10 +122,10 @@ public class DbDefineConfigHelp {
             } else {
                 // English counterpart of the unflagged branch. Both tables are always cleared and
                 // reseeded with the English rows.
-                DBUtils.getInstance().clear("define_title", new IDBCallback() {
+                DBUtils.getInstance().clear(DefineTitle.TABLE_NAME, new IDBCallback() {
                     @Override
                     public void callback(boolean result, long id) {
-                        DBUtils.getInstance().clear("define_content", new IDBCallback() {
+                        DBUtils.getInstance().clear(DefineContent.TABLE_NAME, new IDBCallback() {
                             @Override
                             public void callback(boolean result, long id) {
                                 inittitle_en();
