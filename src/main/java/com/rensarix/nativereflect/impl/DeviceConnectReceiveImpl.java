@@ -128,7 +128,7 @@ public class DeviceConnectReceiveImpl implements IHSConnectRecevive {
             byte[] dvalue = characteristic.getValue();
             if (dvalue != null && dvalue.length > 0) {
                 // The first byte is widened as a signed value, so only 0 to 127 read as given.
-                battery = (Integer.valueOf(dvalue[0]));
+                battery = dvalue[0];
                 // An empty value leaves the stored level untouched, but battery 0 is still
                 // broadcast below.
                 deviceInfo.setBatteryLevel(battery);
