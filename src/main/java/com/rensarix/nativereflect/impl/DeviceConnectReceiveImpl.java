@@ -125,27 +125,27 @@ public class DeviceConnectReceiveImpl implements IHSConnectRecevive {
         // is stored, then the device name once the firmware is known but the name is still empty.
         if (characteristic.getUuid().equals(HSUUID.s_Battery_Level)) {
             int battery = 0;
-            byte[] dvalue = characteristic.getValue();
-            if (dvalue != null && dvalue.length > 0) {
+            byte[] value = characteristic.getValue();
+            if (value != null && value.length > 0) {
                 // The first byte is widened as a signed value, so only 0 to 127 read as given.
-                battery = dvalue[0];
+                battery = value[0];
                 // An empty value leaves the stored level untouched, but battery 0 is still
                 // broadcast below.
                 deviceInfo.setBatteryLevel(battery);
             }
             {
                 if (MyApplication.getApplication() != null) {
-                    Intent intents = new Intent("com.rensarix.battery");
-                    intents.putExtra("data", battery);
+                    Intent intent = new Intent("com.rensarix.battery");
+                    intent.putExtra("data", battery);
                     // Ten or below counts as low power. A level of 10 sets the flag and shows a
                     // toast, while 11 does neither.
                     if (battery <= 10) {
-                        intents.putExtra("devicelowpower", true);
+                        intent.putExtra("devicelowpower", true);
                         ToastUtils.toast(MyApplication.getApplication(), MyApplication.getApplication().getString(R.string.low_power_tips));
                     } else {
-                        intents.putExtra("devicelowpower", false);
+                        intent.putExtra("devicelowpower", false);
                     }
-                    MyApplication.getApplication().getLocalBroadCast().getBroadcastManager().sendBroadcastSync(intents);
+                    MyApplication.getApplication().getLocalBroadCast().getBroadcastManager().sendBroadcastSync(intent);
                 }
 
             }
@@ -193,14 +193,14 @@ public class DeviceConnectReceiveImpl implements IHSConnectRecevive {
                 return;
             }
             // Decoded with the platform default charset.
-            String value1 = new String(value);
-            deviceInfo.setDeviceName(value1);
+            String deviceName = new String(value);
+            deviceInfo.setDeviceName(deviceName);
 
             {
                 if (MyApplication.getApplication() != null) {
-                    Intent intents = new Intent("com.rensarix.devicename");
-                    intents.putExtra("data", value1);
-                    MyApplication.getApplication().getLocalBroadCast().getBroadcastManager().sendBroadcastSync(intents);
+                    Intent intent = new Intent("com.rensarix.devicename");
+                    intent.putExtra("data", deviceName);
+                    MyApplication.getApplication().getLocalBroadCast().getBroadcastManager().sendBroadcastSync(intent);
                 }
             }
         }
