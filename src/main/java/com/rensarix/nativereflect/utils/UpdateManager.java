@@ -53,9 +53,8 @@ public class UpdateManager {
                     if (appBean != null && appBean.code == 1 && appBean.data != null && appBean.data.size() > 0) {
                         if (appBean.data.get(0) != null) {
                             UpdateAppBean.Data data = appBean.data.get(0);
-                            String s = data.versionCode;
-                            Long aLong = Long.valueOf(s);
-                            if (aLong > (versionCode)) {
+                            long newVersionCode = Long.valueOf(data.versionCode);
+                            if (newVersionCode > versionCode) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -77,8 +76,8 @@ public class UpdateManager {
                                 }
                                 if (file.isFile() && file.length() > (1024 * 1024 * 2)) {
                                     try {
-                                        long versionCode1 = Utils.getApkInfo(context, filePath).versionCode;
-                                        if (versionCode1 == Long.valueOf(data.versionCode)) {
+                                        long cachedVersionCode = Utils.getApkInfo(context, filePath).versionCode;
+                                        if (cachedVersionCode == Long.valueOf(data.versionCode)) {
                                             // A failed install of the cached apk deletes it and downloads again
                                             try {
                                                 Utils.installApk(context, new File(filePath), 100);
@@ -94,9 +93,8 @@ public class UpdateManager {
                                     }
                                 }
                                 if (needDown) {
-                                    String path = data.path;
                                     try {
-                                        HttpManager.getInstance().httpdownload(path, filePath, new IDownloadCallback() {
+                                        HttpManager.getInstance().httpdownload(data.path, filePath, new IDownloadCallback() {
                                             @Override
                                             public void download(long total, long size) {
 
