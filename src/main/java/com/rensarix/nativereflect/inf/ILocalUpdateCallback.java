@@ -4,11 +4,12 @@ import com.rensarix.nativereflect.bean.UpdateFwNewBean;
 
 public interface ILocalUpdateCallback {
     /**
-     * 更新完成回调通知
-     * @param success isSuccess=true更新成功
-     * @param error 错误日志
+     * The answer of the app update check.
+     * @param isNeed true when the server has a newer version; its download follows
+     * @param version the server's version name, null when the answer was bad
+     * @param updateLog the server's notes on the version, null when the answer was bad
      */
-    void update(boolean success,String error,String IOFHex);
+    void update(boolean isNeed,String version,String updateLog);
 
     /**
      * Unlike update(), this has no success flag, only a file path and log text.
