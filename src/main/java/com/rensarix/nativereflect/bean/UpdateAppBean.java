@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-public class UpdateAppBean implements android.os.Parcelable {
+public class UpdateAppBean implements Parcelable {
 
     public static final Creator<UpdateAppBean> CREATOR = new Creator<UpdateAppBean>() {
         @Override
@@ -42,7 +42,7 @@ public class UpdateAppBean implements android.os.Parcelable {
         return 0;
     }
 
-    public static class Data implements android.os.Parcelable {
+    public static class Data implements Parcelable {
         protected Data(Parcel in) {
             id = in.readInt();
             type = in.readString();
