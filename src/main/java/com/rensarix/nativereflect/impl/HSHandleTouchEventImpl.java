@@ -53,14 +53,14 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
         {
             // A key counts as bound only when its list exists and is non-empty.
             if (hsKeyBeanManager != null && hsKeyBeanManager.getDefineKeyMap().get(keyCode) != null && hsKeyBeanManager.getDefineKeyMap().get(keyCode).size() > 0) {
-                List<HSBaseKeyBean> hsKeyBean = hsKeyBeanManager.getDefineKeyMap().get(keyCode);
+                List<HSBaseKeyBean> keyBeans = hsKeyBeanManager.getDefineKeyMap().get(keyCode);
 
-                int count = hsKeyBean.size();
+                int count = keyBeans.size();
                 // 如果是开始编辑按键
                 if (hsKeyBeanManager.isInEdit()) {
                     // In edit mode only the first binding is used, and its command is returned
                     // directly. A null mapped point leaves the slot null.
-                    HSBaseKeyBean info = hsKeyBean.get(0);
+                    HSBaseKeyBean info = keyBeans.get(0);
                     KeyBean kbean = new KeyBean();
                     kbean.setHSKeyData(info.getHsKeyData());
 
@@ -78,7 +78,7 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                     // Only the first binding calls addCmd; the others set a delay time under their
                     // own key index. A binding that maps to no point is skipped.
                     for (int i = 0; i < count; i++) {
-                        HSBaseKeyBean info = hsKeyBean.get(i);
+                        HSBaseKeyBean info = keyBeans.get(i);
                         KeyBean kbean = new KeyBean();
                         kbean.setHSKeyData(info.getHsKeyData());
                         HSMapPoint point = kbean.map(index, i, 0, mOriginX, mOriginY, keyCode);
@@ -94,14 +94,14 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                         touchCommand.setPressdegree(kbean.getHsKeyData().getPressGunDegree());
                         touchCommand.setActionType(0);
                         if (i == 0) {
-                            hsOrderTouchCmdManager.addCmd(index, keyCode, hsKeyBean.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, hsKeyBean);
+                            hsOrderTouchCmdManager.addCmd(index, keyCode, keyBeans.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, keyBeans);
                         } else {
                             hsOrderTouchCmdManager.setDelayTime(keyCode, kbean.getHsKeyData().getKeyIndex(), kbean.getHsKeyData().getKeyDelayTime());
                         }
                         hsOrderTouchCmdManager.setActionTime(keyCode, kbean.getHsKeyData().getKeyIndex(), kbean.getHsKeyData().getActioncontinuedTime());
                     }
                     for (int i = 0; i < count; i++) {
-                        HSBaseKeyBean info = hsKeyBean.get(i);
+                        HSBaseKeyBean info = keyBeans.get(i);
                         KeyBean kbean = new KeyBean();
                         kbean.setHSKeyData(info.getHsKeyData());
                         HSMapPoint point = kbean.map(index, i, 1, mOriginX, mOriginY, keyCode);
@@ -118,7 +118,7 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                         touchCommand.setActionType(0);
 
                         if (i == 0) {
-                            hsOrderTouchCmdManager.addCmd(index, keyCode, hsKeyBean.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, hsKeyBean);
+                            hsOrderTouchCmdManager.addCmd(index, keyCode, keyBeans.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, keyBeans);
                         } else {
                             hsOrderTouchCmdManager.setDelayTime(keyCode, kbean.getHsKeyData().getKeyIndex(), kbean.getHsKeyData().getKeyDelayTime());
                         }
@@ -128,7 +128,7 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                     // dispatch.
                     cmds = null;
                 } else {
-                    HSBaseKeyBean info = hsKeyBean.get(0);
+                    HSBaseKeyBean info = keyBeans.get(0);
                     KeyBean kbean = new KeyBean();
                     kbean.setHSKeyData(info.getHsKeyData());
                     HSMapPoint point = kbean.map(index, 0, action, mOriginX, mOriginY, keyCode);
@@ -148,7 +148,7 @@ public class HSHandleTouchEventImpl implements IHShandleTouchEvent {
                     } else {
                         touchCommand.setActionType(kbean.getHsKeyData().getKeyType());
                     }
-                    hsOrderTouchCmdManager.addCmd(index, keyCode, hsKeyBean.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, hsKeyBean);
+                    hsOrderTouchCmdManager.addCmd(index, keyCode, keyBeans.size(), 0, kbean.getHsKeyData().getKeyDelayTime(), touchCommand, keyBeans);
                     // The action time is cleared after queueing, both on the command and on the
                     // manager's entry for this key index.
                     touchCommand.setmActionTime(0);
