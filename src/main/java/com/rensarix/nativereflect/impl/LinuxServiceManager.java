@@ -19,7 +19,7 @@ public class LinuxServiceManager {
     private boolean isCreatTouchDev = false;
     private ILinuxServiceStatusCallback callback;//服务回调 前台更新状态
     private StatusSocketClient statusSocketClient;
-    private String ScreenDevPath = "";
+    private String screenDevPath = "";
     private HandlerThread handlerThread;
     private Handler mHandler;
     private int sendFailedNumber = 0;
@@ -209,10 +209,10 @@ public class LinuxServiceManager {
     }
 
     public void setScreenDevPath(String path) {
-        this.ScreenDevPath = path;
+        this.screenDevPath = path;
     }
 
     public String getScreenDevPath() {
-        return ScreenDevPath;
+        return screenDevPath;
     }
 }
