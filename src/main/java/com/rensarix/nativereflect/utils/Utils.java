@@ -1,6 +1,7 @@
 package com.rensarix.nativereflect.utils;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.rensarix.nativereflect.MyApplication;
+import com.rensarix.sdk.ble.HSBleManager;
 
 import java.io.File;
 import java.util.List;
@@ -35,8 +37,8 @@ public class Utils {
     /**
      * Whether the device is the pad, as the SDK tells it by the advertised name.
      */
-    public static boolean isSupportDevice(android.bluetooth.BluetoothDevice device) {
-        return com.rensarix.sdk.ble.HSBleManager.isSupportDevice(device);
+    public static boolean isSupportDevice(BluetoothDevice device) {
+        return HSBleManager.isSupportDevice(device);
     }
 
     /**
