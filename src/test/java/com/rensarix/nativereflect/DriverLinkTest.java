@@ -83,7 +83,8 @@ public class DriverLinkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("home shows the driver active", () -> app.getString(R.string.driver_active).equals(text(home, R.id.driver_status)));
         assertTrue(manager.isActive());
-        assertEquals(Arrays.asList("v008", "a"), driver.getReceived());
+        // The app's write can succeed before the driver's thread has logged what it read.
+        await("driver got the version and the status request", () -> Arrays.asList("v008", "a").equals(driver.getReceived()));
     }
 
     @Test
