@@ -324,11 +324,11 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
      * Replacing the reference sends later download progress to the newest dialog.
      */
     @Override
-    public void update(boolean isNeed, String version, String item) {
+    public void update(boolean isNeed, String version, String updateLog) {
         if (isNeed) {
             if (updateAppDialogFragment == null || updateAppDialogFragment.getDialog() == null || !updateAppDialogFragment.getDialog().isShowing()) {
                 updateAppDialogFragment = new UpdateAppDialogFragment();
-                updateAppDialogFragment.setUpdatecontent(item);
+                updateAppDialogFragment.setUpdatecontent(updateLog);
                 // Shown at once: the download's progress and end may follow right after.
                 updateAppDialogFragment.showNow(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
             }
@@ -338,12 +338,12 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void updateLocal(String filePath, String update) {
+    public void updateLocal(String filePath, String updateLog) {
         // Same guard as update. The dialog is marked finished and given the local file path
         // instead of waiting for a download.
         if (updateAppDialogFragment == null || updateAppDialogFragment.getDialog() == null || !updateAppDialogFragment.getDialog().isShowing()) {
             updateAppDialogFragment = new UpdateAppDialogFragment();
-            updateAppDialogFragment.setUpdatecontent(update);
+            updateAppDialogFragment.setUpdatecontent(updateLog);
             updateAppDialogFragment.setFinish(true);
             updateAppDialogFragment.setFilePath(filePath);
             updateAppDialogFragment.show(getSupportFragmentManager(), UpdateAppDialogFragment.TAG);
@@ -352,10 +352,10 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
 
 
     @Override
-    public void download(long current, long total) {
+    public void download(long total, long done) {
         // Progress is dropped if no dialog has been created yet.
         if (updateAppDialogFragment != null) {
-            updateAppDialogFragment.download(current, total);
+            updateAppDialogFragment.download(total, done);
         }
     }
 

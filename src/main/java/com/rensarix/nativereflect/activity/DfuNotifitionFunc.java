@@ -31,7 +31,7 @@ public class DfuNotifitionFunc {
     private int once = 0;
     private IDownloadCallback downloadCallback = new IDownloadCallback() {
         @Override
-        public void download(long progress, long total) {
+        public void download(long total, long done) {
             once++;
             if (callback != null) {
                 if (once == 1) {

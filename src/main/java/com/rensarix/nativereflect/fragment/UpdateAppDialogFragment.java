@@ -152,9 +152,9 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void update(boolean newFirmWareAviable, String version, String uplog) {
+    public void update(boolean isNeed, String version, String uplog) {
         progress(100);
-        if (!newFirmWareAviable) {
+        if (!isNeed) {
             mUpdateContent.post(new Runnable() {
                 @Override
                 public void run() {
@@ -178,7 +178,7 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void downfinish(boolean isnew, final String filepath) {
+    public void downfinish(boolean success, final String filepath) {
         // Posted through the view so the button changes run on the UI thread.
         mUpdateContent.post(new Runnable() {
             @Override

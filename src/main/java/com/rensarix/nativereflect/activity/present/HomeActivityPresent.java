@@ -88,23 +88,23 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
     private OtherTaskService otherTaskService = null;
     private ILocalUpdateCallback localUpdateCallback = new ILocalUpdateCallback() {
         @Override
-        public void update(boolean ver, String size, String name) {
+        public void update(boolean isNeed, String version, String updateLog) {
             if (client != null) {
-                client.update(ver, size, name);
+                client.update(isNeed, version, updateLog);
             }
         }
 
         @Override
-        public void updateLocal(String fileversion, String debugversion) {
+        public void updateLocal(String filePath, String updateLog) {
             if (client != null) {
-                client.updateLocal(fileversion, debugversion);
+                client.updateLocal(filePath, updateLog);
             }
         }
 
         @Override
-        public void downfinish(boolean fileversion, String debugversion) {
+        public void downfinish(boolean success, String filePath) {
             if (client != null) {
-                client.downfinish(fileversion, debugversion);
+                client.downfinish(success, filePath);
             }
         }
 
@@ -131,9 +131,9 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
     };
     private IDownloadCallback downloadCallback = new IDownloadCallback() {
         @Override
-        public void download(long compeleted, long total) {
+        public void download(long total, long done) {
             if(null!=client){
-                client.download(compeleted,total);
+                client.download(total,done);
             }
         }
 
@@ -353,10 +353,10 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
             if (null != DBUtils.getInstance()) {
                 DBUtils.getInstance().insert(add, new IDBCallback() {
                     @Override
-                    public void callback(boolean state, long callback) {
+                    public void callback(boolean state, long id) {
                         // Success needs both a true state and a non-negative id; anything else is
                         // reported as the app having already been added.
-                        if (state && callback >= 0) {
+                        if (state && id >= 0) {
                             if (!applicationInfoList.contains(content)) {
                                 applicationInfoList.add(content);
                             }
@@ -381,7 +381,7 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
         if (null != content) {
             DBUtils.getInstance().deleteGame(content.packageName, new IDBCallback() {
                 @Override
-                public void callback(boolean state, long callback) {
+                public void callback(boolean state, long id) {
                     if (null == client) {
                         return;
                     }
