@@ -208,17 +208,17 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
         if (null != client) {
             MyApplication.getApplication().getLinuxServiceManager().setCallback(this);
             boolean isLinuxRun = MyApplication.getApplication().getLinuxServiceManager().isActive();
-            boolean devbleconnect = MyApplication.getApplication().getLinuxServiceManager().isDeviceBleConnect();
-            boolean linuxconnect = MyApplication.getApplication().getLinuxServiceManager().isCreatTouchDev();
+            boolean bleConnect = MyApplication.getApplication().getLinuxServiceManager().isDeviceBleConnect();
+            boolean touchDevCreate = MyApplication.getApplication().getLinuxServiceManager().isCreatTouchDev();
             // The stored status is reported at once with the last flag true; onNotifyUi reports
             // the same values with false.
-            client.onDeviceStatusChange(devbleconnect, linuxconnect, isLinuxRun, true);
+            client.onDeviceStatusChange(bleConnect, touchDevCreate, isLinuxRun, true);
             // If the SDK is already connected but the manager still says BLE is not, the flag is
             // synced and the status is re-reported with BLE true.
             if (MyApplication.getApplication().getmSdkManager().isConnect()) {
-                if (!devbleconnect) {
+                if (!bleConnect) {
                     MyApplication.getApplication().getLinuxServiceManager().setDeviceBleConnect(true);
-                    client.onDeviceStatusChange(true, linuxconnect, isLinuxRun, true);
+                    client.onDeviceStatusChange(true, touchDevCreate, isLinuxRun, true);
                 }
             } else if (MyApplication.getApplication().getmSdkManager().checkSystemAndConnect(new IHSConnectCallback() {
                 @Override
@@ -463,9 +463,9 @@ public class HomeActivityPresent implements ILinuxServiceStatusCallback {
     @Override
     public void onNotifyUi() {
         boolean isLinuxRun = MyApplication.getApplication().getLinuxServiceManager().isActive();
-        boolean devbleconnect = MyApplication.getApplication().getLinuxServiceManager().isDeviceBleConnect();
-        boolean linuxconnect = MyApplication.getApplication().getLinuxServiceManager().isCreatTouchDev();
-        client.onDeviceStatusChange(devbleconnect, linuxconnect, isLinuxRun, false);
+        boolean bleConnect = MyApplication.getApplication().getLinuxServiceManager().isDeviceBleConnect();
+        boolean touchDevCreate = MyApplication.getApplication().getLinuxServiceManager().isCreatTouchDev();
+        client.onDeviceStatusChange(bleConnect, touchDevCreate, isLinuxRun, false);
 
     }
 
