@@ -180,17 +180,17 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 
 	public static String getCpuName() {
 		String str1 = "/proc/cpuinfo";
-		String str2 = "";
+		String line = "";
 		String[] cpuInfo = {"", ""};
-		String[] arrayOfString;
+		String[] fields;
 		try (FileReader fr = new FileReader(str1);
-			 BufferedReader localBufferedReader = new BufferedReader(fr)) {
+			 BufferedReader reader = new BufferedReader(fr)) {
 			// Scan lines until the "Hardware" entry; reaching the end throws and yields ""
 			while (true) {
-				str2 = localBufferedReader.readLine();
-				arrayOfString = str2.split(":\\s+");
-				if (arrayOfString[0].startsWith("Hardware")) {
-					cpuInfo[0] = arrayOfString[1];
+				line = reader.readLine();
+				fields = line.split(":\\s+");
+				if (fields[0].startsWith("Hardware")) {
+					cpuInfo[0] = fields[1];
 					break;
 				}
 			}
