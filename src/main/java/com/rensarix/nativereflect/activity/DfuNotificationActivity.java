@@ -242,14 +242,12 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onDfuCompleted() {
-        String str = getString(R.string.waittime, index);
-        mCircle.setText(str);
+        mCircle.setText(getString(R.string.waittime, index));
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 index--;
-                String str = getString(R.string.waittime, index);
-                mCircle.setText(str);
+                mCircle.setText(getString(R.string.waittime, index));
                 if (index == 0) {
                     mCircle.setText(getString(R.string.update_finish_reboot));
                     DFUComplateDialogFragment.show(getSupportFragmentManager(), new FragmentCallback() {

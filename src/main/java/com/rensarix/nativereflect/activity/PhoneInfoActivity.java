@@ -179,11 +179,10 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 	}
 
 	public static String getCpuName() {
-		String str1 = "/proc/cpuinfo";
 		String line = "";
 		String[] cpuInfo = {"", ""};
 		String[] fields;
-		try (FileReader fr = new FileReader(str1);
+		try (FileReader fr = new FileReader("/proc/cpuinfo");
 			 BufferedReader reader = new BufferedReader(fr)) {
 			// Scan lines until the "Hardware" entry; reaching the end throws and yields ""
 			while (true) {
