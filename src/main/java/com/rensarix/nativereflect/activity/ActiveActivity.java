@@ -81,7 +81,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 comes only from the step 0 "open" click. If developer options are still
         // off on return, this falls back to Utils.startSystemVersion.
-        if (requestCode == 100 && resultCode == 0) {
+        if (requestCode == 100 && resultCode == RESULT_CANCELED) {
             if (!Utils.isEnableDevelop(this)) {
                 Utils.startSystemVersion(this);
             }

@@ -1,5 +1,6 @@
 package com.rensarix.nativereflect.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
         super.onStart();
         getDialog().setCanceledOnTouchOutside(false);
         Window window = getDialog().getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams params = window.getAttributes();

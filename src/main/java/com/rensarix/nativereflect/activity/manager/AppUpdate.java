@@ -120,7 +120,7 @@ public class AppUpdate {
 							if(android.os.Build.VERSION.SDK_INT< Build.VERSION_CODES.N){
 								outputFile.setReadable(true, false);
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
 								activity.getApplicationContext().startActivity(intent);
