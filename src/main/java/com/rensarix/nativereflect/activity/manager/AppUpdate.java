@@ -106,7 +106,7 @@ public class AppUpdate {
 						outputFile.delete();
 					}
 					FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-					InputStream is = (InputStream)connection.getInputStream();
+					InputStream is = connection.getInputStream();
 					byte[] buffer = new byte[1024]; // 设置一个缓冲区
 					int length = 0;	// 保存已读出的字节长度
 					while ((length=is.read(buffer)) != -1) {
