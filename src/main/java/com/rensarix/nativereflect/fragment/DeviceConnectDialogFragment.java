@@ -43,7 +43,7 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
     public final static String TAG = DeviceConnectDialogFragment.class.getName();
     private TextView mSureBt;
     private View mLayout;
-    private TextView mNamea;
+    private TextView mNameA;
     private TextView mAddressA;
     private View mItemA;
     private View mItemB;
@@ -130,7 +130,7 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
         mItemA = mLayout.findViewById(R.id.item_a);
         mItemB = mLayout.findViewById(R.id.item_b);
         mItemC = mLayout.findViewById(R.id.item_c);
-        mNamea = mLayout.findViewById(R.id.name);
+        mNameA = mLayout.findViewById(R.id.name);
         mNameB = mLayout.findViewById(R.id.name_1);
         mNameC = mLayout.findViewById(R.id.name_2);
         mAddressA = mLayout.findViewById(R.id.address);
@@ -257,7 +257,7 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
                 mItemA.setTag(null);
                 mItemB.setTag(null);
                 mItemC.setTag(null);
-                for (TextView text : new TextView[]{mNamea, mAddressA, mNameB, mAddressB, mNameC, mAddressC}) {
+                for (TextView text : new TextView[]{mNameA, mAddressA, mNameB, mAddressB, mNameC, mAddressC}) {
                     text.setText("");
                 }
                 MyApplication.getApplication().runWithOutUIThread(new Runnable() {
@@ -337,7 +337,7 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
                         public void run() {
                             if (deviceList.size() >= 1) {
                                 mItemA.setTag(deviceList.get(0));
-                                mNamea.setText(deviceList.get(0).getName());
+                                mNameA.setText(deviceList.get(0).getName());
                                 mAddressA.setText(deviceList.get(0).getAddress());
                             }
                             if (deviceList.size() >= 2) {

@@ -21,12 +21,12 @@ public class HomeDeleteAdapter extends RecyclerView.Adapter {
 	private Context context;
 	private List<ApplicationInfo> applicationInfos;
 	private LayoutInflater inflater;
-	private View.OnClickListener onAppRemoveListene;
+	private View.OnClickListener onAppRemoveListener;
 
-	public HomeDeleteAdapter(Context context, List<ApplicationInfo> applicationInfos, View.OnClickListener onAppRemoveListene) {
+	public HomeDeleteAdapter(Context context, List<ApplicationInfo> applicationInfos, View.OnClickListener onAppRemoveListener) {
 		this.context = context;
 		this.applicationInfos = applicationInfos;
-		this.onAppRemoveListene=onAppRemoveListene;
+		this.onAppRemoveListener=onAppRemoveListener;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -65,7 +65,7 @@ public class HomeDeleteAdapter extends RecyclerView.Adapter {
 			mIconIv = itemView.findViewById(R.id.app_icon);
 			mNameTv = itemView.findViewById(R.id.app_name);
 			mRemoveIv = itemView.findViewById(R.id.remove_app);
-			mRemoveIv.setOnClickListener(onAppRemoveListene);
+			mRemoveIv.setOnClickListener(onAppRemoveListener);
 		}
 
 		public void initdata(ApplicationInfo applicationInfo) {
