@@ -201,7 +201,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         }
     }
 
-    private boolean flag = false;
+    private boolean dotsRunning = false;
     private int number = 1;
 
     @Override
@@ -222,12 +222,12 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
 
     private void anim() {
         mMainHandler.removeCallbacksAndMessages(null);
-        flag = true;
+        dotsRunning = true;
         number = 0;
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (flag) {
+                if (dotsRunning) {
                     number++;
                     mMainHandler.postDelayed(this, 500);
                     StringBuilder buffer = new StringBuilder();
@@ -242,13 +242,13 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onDfuCompleted() {
-        mCircle.setText(getString(R.string.waittime, index));
+        mCircle.setText(getString(R.string.waittime, waitSeconds));
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                index--;
-                mCircle.setText(getString(R.string.waittime, index));
-                if (index == 0) {
+                waitSeconds--;
+                mCircle.setText(getString(R.string.waittime, waitSeconds));
+                if (waitSeconds == 0) {
                     mCircle.setText(getString(R.string.update_finish_reboot));
                     DFUComplateDialogFragment.show(getSupportFragmentManager(), new FragmentCallback() {
                         @Override
@@ -263,7 +263,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         }, 1000);
     }
 
-    int index = 10;
+    int waitSeconds = 10;
 
     @Override
     public void onDfuAborted(int type, final String reason) {
@@ -271,7 +271,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                flag = false;
+                dotsRunning = false;
                 mUpdateBt.setEnabled(true);
                 Toast.makeText(DfuNotificationActivity.this, getString(R.string.update_failed_retry), Toast.LENGTH_SHORT).show();
             }
@@ -283,7 +283,7 @@ public class DfuNotificationActivity extends AppCompatActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                flag = false;
+                dotsRunning = false;
                 mCircle.setText(null);
                 mCircle.setProgress(progress);
                 if (progress == 100) {
