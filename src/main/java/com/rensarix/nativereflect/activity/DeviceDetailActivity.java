@@ -224,8 +224,7 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
         }
 
         if (v == mQQLayout) {
-            ClipData myClip;
-            myClip = ClipData.newPlainText("text", mQQTv.getText().toString());
+            ClipData myClip = ClipData.newPlainText("text", mQQTv.getText().toString());
             myClipboard.setPrimaryClip(myClip);
             // The copy toast appears only if the clipboard, read back, holds text equal to what
             // the row shows.
@@ -234,8 +233,7 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
             }
         }
         if (v == mWechatLayout) {
-            ClipData myClip;
-            myClip = ClipData.newPlainText("text", mWechatTv.getText().toString());
+            ClipData myClip = ClipData.newPlainText("text", mWechatTv.getText().toString());
             myClipboard.setPrimaryClip(myClip);
             if(mWechatTv.getText().equals(myClipboard.getPrimaryClip().getItemAt(0).getText())) {
                 Toast.makeText(this, getString(R.string.copysuccess), Toast.LENGTH_SHORT).show();
