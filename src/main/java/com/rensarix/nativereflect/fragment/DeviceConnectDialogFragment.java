@@ -154,7 +154,7 @@ public class DeviceConnectDialogFragment extends DialogFragment implements View.
                     MyApplication.getApplication()
                             .setiDeviceVerifyCallback(new IDeviceVerifyCallback() {
                                 @Override
-                                public void onSuccess(BluetoothGatt mBluetoothGatt, int Pid) {
+                                public void onSuccess(BluetoothGatt gatt, int status) {
                                     connectsuccess();
                                 }
                             });
