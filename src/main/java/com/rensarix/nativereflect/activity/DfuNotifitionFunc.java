@@ -97,8 +97,8 @@ public class DfuNotifitionFunc {
         new File(fwPath).deleteOnExit();
         if (updateservice != null) {
             updateservice.setCallback(downloadCallback);
-            boolean flag = updateservice.update(getdownloadIntent());
-            if (!flag) {
+            boolean started = updateservice.update(getdownloadIntent());
+            if (!started) {
                 if (callback != null) {
                     dfuModeFlag = false;
                     callback.status(true, context.getString(R.string.download_failed));
