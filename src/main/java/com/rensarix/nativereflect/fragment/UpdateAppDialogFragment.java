@@ -1,5 +1,6 @@
 package com.rensarix.nativereflect.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
         super.onStart();
         getDialog().setCanceledOnTouchOutside(false);
         Window window = getDialog().getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams params = window.getAttributes();
@@ -152,9 +153,9 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void update(boolean newFirmWareAviable, String version, String uplog) {
+    public void update(boolean isNeed, String version, String uplog) {
         progress(100);
-        if (!newFirmWareAviable) {
+        if (!isNeed) {
             mUpdateContent.post(new Runnable() {
                 @Override
                 public void run() {
@@ -178,7 +179,7 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void downfinish(boolean isnew, final String filepath) {
+    public void downfinish(boolean success, final String filepath) {
         // Posted through the view so the button changes run on the UI thread.
         mUpdateContent.post(new Runnable() {
             @Override

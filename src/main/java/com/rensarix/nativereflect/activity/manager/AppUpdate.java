@@ -106,7 +106,7 @@ public class AppUpdate {
 						outputFile.delete();
 					}
 					FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-					InputStream is = (InputStream)connection.getInputStream();
+					InputStream is = connection.getInputStream();
 					byte[] buffer = new byte[1024]; // 设置一个缓冲区
 					int length = 0;	// 保存已读出的字节长度
 					while ((length=is.read(buffer)) != -1) {
@@ -120,7 +120,7 @@ public class AppUpdate {
 							if(android.os.Build.VERSION.SDK_INT< Build.VERSION_CODES.N){
 								outputFile.setReadable(true, false);
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
 								activity.getApplicationContext().startActivity(intent);
