@@ -198,7 +198,7 @@ class HSBluetoothGatt extends BluetoothGattCallback {
 
     }
 
-    protected void onDeviceVerifySuccess(BluetoothGatt gatt, int mPassWord) {
+    protected void onDeviceVerifySuccess(BluetoothGatt gatt, int status) {
     }
 
     protected void onDeviceVerifyFailed() {
