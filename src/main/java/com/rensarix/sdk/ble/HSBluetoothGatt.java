@@ -230,9 +230,7 @@ class HSBluetoothGatt extends BluetoothGattCallback {
     public void setActiveModeTouchEnable(BluetoothGatt gatt) {
         BluetoothGattService touchService = gatt.getService(HSUUID.s_TOUCH_SERVICE);
         if (touchService != null) {
-            boolean touch = setCharacteristicNotification(gatt, touchService, HSUUID.s_TOUCH_DATA_MULTIPLE, true);
-            if (touch) {
-            } else {
+            if (!setCharacteristicNotification(gatt, touchService, HSUUID.s_TOUCH_DATA_MULTIPLE, true)) {
                 onDeviceVerifyFailed();
             }
         }
