@@ -13,15 +13,15 @@ public class HSDeviceLeakPointOptimize implements Runnable{
     private Thread mThread;
     private TouchPoint[] touchPointArrays = new TouchPoint[32];
 
-    private HSDeviceLeakPointOptimize(HSCharacteristHandle h){
-        characteristHandle = h;
+    private HSDeviceLeakPointOptimize(HSCharacteristHandle characteristHandle){
+        this.characteristHandle = characteristHandle;
         mThread = new Thread(this);
         mThread.start();
     }
 
-    public static HSDeviceLeakPointOptimize getInstance(HSCharacteristHandle h){
+    public static HSDeviceLeakPointOptimize getInstance(HSCharacteristHandle characteristHandle){
         if(instance == null){
-            instance = new HSDeviceLeakPointOptimize(h);
+            instance = new HSDeviceLeakPointOptimize(characteristHandle);
         }
         return  instance;
     }
@@ -71,12 +71,12 @@ public class HSDeviceLeakPointOptimize implements Runnable{
                 synchronized (this) {
                     TouchPoint point = touchPointArrays[i];
                     if(point != null){
-                        long ti = point.time;
+                        long time = point.time;
                         int state = point.state;
                         // A point older than 100 ms triggers one send of action 2, and sendFlag blocks
                         // further sends until optimize refreshes it. With the 200 ms sleep, the
                         // release goes out 100 to 300 ms after the last update.
-                        if(!point.isSendFlag() && (state == 0 || state == 1) && (ti - System.currentTimeMillis()) < -100){
+                        if(!point.isSendFlag() && (state == 0 || state == 1) && (time - System.currentTimeMillis()) < -100){
                             characteristHandle.sendPoint(point.touchID,point.x,point.y,2, (byte) 0);
                             point.setSendFlag(true);
                         }
